@@ -1,0 +1,34 @@
+package com.mivorio.dev663676.app661982;
+
+/**
+ * Receives the metadata fetch outcome for item. Success shows track info together with the
+ * listener stats.
+ */
+final class Audio187027$16 implements MetadataFetchTask.ResultListener {
+    final Audio187027    this$0;
+    final AudioItem item;
+    
+    Audio187027$16(Audio187027 o, AudioItem item1) {
+        this.this$0 = o;
+        this.item = item1;
+    }
+    
+    @Override
+    public final void onResult(final ListenerStats listenerStats) {
+        Audio187027.showTrackInfo(this.this$0, this.item, listenerStats);
+    }
+    
+    @Override
+    public final void onError(final String slastBadHtml, final int n) {
+        // Codes -3 and -1 keep the error text in lastBadHtml. Code -2 and any other code are
+        // ignored.
+        switch (n) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = slastBadHtml;
+                break;
+            case -2:
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev663676.app661982;
+
+/**
+ * Empty final class with no members and no state.
+ */
+public final class ReservedHolder {
+}
