@@ -153,7 +153,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int width = mDivider.getIntrinsicHeight();
+            final int width = mDivider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {  // intentional start at 1
                 final View child = parent.getChildAt(i);
                 if (isDividerVisible(child, parent)) {

@@ -74,7 +74,7 @@ public class TintableImageView extends ImageView {
                         TintTypedArray.obtainStyledAttributes(
                                 context,
                                 attrs,
-                                StyleableAttrs.Styleable.TintableImageView,
+                                R.styleable.TintableImageView,
                                 defStyleAttr,
                                 0
                         );
