@@ -66,7 +66,7 @@ public final class AdHelper {
     }
 
     /** A shown ad is used up: the first ready helper loads another. */
-    static void onInterstitialClosed(InterstitialHelperBase helper) {
+    static void onInterstitialClosed() {
         initializeFrom(0);
     }
 

@@ -63,6 +63,6 @@ public abstract class InterstitialHelperBase {
     }
 
     void onInterstitialClosed() {
-        AdHelper.onInterstitialClosed(this);
+        AdHelper.onInterstitialClosed();
     }
 }
