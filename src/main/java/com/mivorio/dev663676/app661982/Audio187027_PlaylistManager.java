@@ -53,7 +53,7 @@ public class Audio187027_PlaylistManager extends IntentService
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.open(this, s);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     if (maxAge > 0L) {
                         // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -65,7 +65,7 @@ public class Audio187027_PlaylistManager extends IntentService
                             return null;
                         }
                     }
-                    final Playlist playlist = this.loader.readPlaylist(this);
+                    final Playlist playlist = this.loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -116,13 +116,13 @@ public class Audio187027_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.Loader(playlist);
                 if (this.loader != null) {
-                    this.loader.save(this, s);
+                    this.loader.write(this, s);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", s);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 }
                 return;
             }
@@ -166,7 +166,7 @@ public class Audio187027_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -238,7 +238,7 @@ public class Audio187027_PlaylistManager extends IntentService
                             Audio187027_PlaylistManager.currentPlaylist = loadPlaylist;
                             intent2.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -249,7 +249,7 @@ public class Audio187027_PlaylistManager extends IntentService
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                 }
                 else {
@@ -285,7 +285,7 @@ public class Audio187027_PlaylistManager extends IntentService
                         if (resources != null) {
                             // The builder takes the id and name, and the remaining metadata is
                             // copied from the current playlist.
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             final boolean hasExpander = this.expander != null;
                             expanded = null;
                             if (hasExpander) {
@@ -316,7 +316,7 @@ public class Audio187027_PlaylistManager extends IntentService
                             // same reason as after a load.
                             Audio187027_PlaylistManager.currentPlaylist = expanded;
                             intent4.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // Saving starts only after the EXPANDED broadcast. The status then moves
                         // to SAVING and ends at SAVED or ERROR_SAVING.

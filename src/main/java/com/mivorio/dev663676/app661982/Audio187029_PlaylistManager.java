@@ -179,7 +179,7 @@ public class Audio187029_PlaylistManager extends IntentService
 			{
 			if (loader != null)
 				{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.Loader.LoadState.CANCELLED;
 				}
 			}
@@ -294,9 +294,9 @@ public class Audio187029_PlaylistManager extends IntentService
 
 									// Set options
 									Playlist.PlaylistBuilder builder = expander;
-									builder.shuffle = original.shuffle;
+									builder.shuffleMode = original.shuffleMode;
 									builder.autoPlay = original.autoPlay;
-									builder.repeat = original.repeat;
+									builder.repeatMode = original.repeatMode;
 									builder.continuous = original.continuous;
 
 									// Expand the playlist
@@ -383,7 +383,7 @@ public class Audio187029_PlaylistManager extends IntentService
 					// This returns without setting a status, so status stays LOADING.
 					return (playlist);
 					}
-				long modificationTimeMillis = loader.lastModifiedMillis;
+				long modificationTimeMillis = loader.timestamp;
 				// If age within limits
 				long age = nowMillis - modificationTimeMillis;
 				// With a max age of 86,400,000 ms, a file modified two hours ago (age 7,200,000)

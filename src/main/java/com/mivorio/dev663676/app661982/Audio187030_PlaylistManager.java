@@ -102,16 +102,16 @@ public class Audio187030_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with maxAge 86,400,000 (24 hours) and a file 90,000,000 ms old,
                     // the result is STALE and null is returned. A file dated in the future gives a
                     // negative age and is also STALE, unless maxAge is zero or less.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
 
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -262,7 +262,7 @@ public class Audio187030_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader is left in its current state.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -285,7 +285,7 @@ public class Audio187030_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(fileName, maxAge);
                     // A result is broadcast only if no cancel arrived during the load. Otherwise
                     // the status becomes CANCELLED_LOADING and an error is broadcast.
-                    if (!cancelled && (loader == null || !loader.isDone())
+                    if (!cancelled && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -356,7 +356,7 @@ public class Audio187030_PlaylistManager extends IntentService {
                                 builder.author = basePlaylist.author;
                                 builder.connectionRequired = basePlaylist.connectionRequired;
                                 expandedPlaylist = builder
-                                    .setTrackData(filenames, titles, descriptions, trackTypes)
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

@@ -155,7 +155,7 @@ public class Audio187034_PlaylistManager extends IntentService
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.Loader.State.CANCELLED;
+                    playlistFile.state = Playlist.Loader.LoadState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
@@ -173,7 +173,7 @@ public class Audio187034_PlaylistManager extends IntentService
         // finish when the service is destroyed.
         if(status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.Loader.State.CANCELLED;
+            playlistFile.state = Playlist.Loader.LoadState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -262,7 +262,7 @@ public class Audio187034_PlaylistManager extends IntentService
                                 builder.artist = current.artist;
                                 builder.album = current.album;
                                 builder.imageUrl = current.imageUrl;
-                                playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Audio187034_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
 
-                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
 
                     // A negative age, meaning a timestamp in the future, is treated as stale too.
@@ -347,7 +347,7 @@ public class Audio187034_PlaylistManager extends IntentService
 
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcast.a(broadcast);
+            localBroadcast.sendBroadcast(broadcast);
         }
     }
 
@@ -358,7 +358,7 @@ public class Audio187034_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -370,14 +370,14 @@ public class Audio187034_PlaylistManager extends IntentService
             playlistFile = new Playlist.Loader(playlist);
             try {
                 if(playlistFile != null) {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcast.a(broadcast);
+                    localBroadcast.sendBroadcast(broadcast);
                     success = true;
                 }
             } catch (IOException e) {
@@ -424,7 +424,7 @@ public class Audio187034_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     private void handlePlaylistExpanded(Playlist playlist) {
@@ -440,7 +440,7 @@ public class Audio187034_PlaylistManager extends IntentService
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             }
 
-            localBroadcast.a(broadcast);
+            localBroadcast.sendBroadcast(broadcast);
         }
     }
 }
