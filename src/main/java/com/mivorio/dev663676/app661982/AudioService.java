@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(progressUpdater);
         releasePlayer();
         releaseAudioFocus();
-        stopForeground(true);
+        removeNotification();
         if (waitingService != null && waitingService.get() == this) {
             waitingService = null;
         }
@@ -565,9 +565,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 onPlaybackPaused();
                 break;
             case Stopped:
-                stopForeground(true);
-                notificationText = null;
-                transportShown = false;
+                removeNotification();
                 if (previous != PlaybackState.Stopped) {
                     onPlaybackStopped();
                 }
@@ -606,7 +604,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean playing = playbackState == PlaybackState.Playing;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
-                .setContentTitle(getString(getApplicationInfo().labelRes))
+                .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
                 .setContentText(notificationText)
                 .setOngoing(playing);
         if (transportShown) {
@@ -627,6 +625,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             NotificationManagerCompat.from(this).notify(R.id.audio_playback_notification, builder.build());
         }
+    }
+
+    private void removeNotification() {
+        stopForeground(true);
+        NotificationManagerCompat.from(this).cancel(R.id.audio_playback_notification);
+        notificationText = null;
+        transportShown = false;
     }
 
     private PendingIntent actionIntent(String action, int requestCode) {

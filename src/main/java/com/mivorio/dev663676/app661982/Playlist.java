@@ -457,7 +457,7 @@ public class Playlist {
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist = p;
-            } catch (JSONException | IllegalArgumentException | NullPointerException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 fail();
                 throw new IOException("Unreadable playlist file", e);
             }
