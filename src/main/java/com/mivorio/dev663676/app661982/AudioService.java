@@ -487,7 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         requestAudioFocus();
         pausedByFocusLoss = false;
         setPlaybackState(PlaybackState.Playing);
-        addPlaybackNotification(getName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        postNotification();
     }
 
     /**
