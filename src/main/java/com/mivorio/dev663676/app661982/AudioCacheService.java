@@ -361,6 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					oIntent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", existing);
 					broadcaster.sendBroadcast(oIntent);
 
+					finishActive();
 					return true;
 				}
 			}
@@ -400,6 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				return true;
 			}
 		}
+		finishActive();
 		return false;
 	}
 
@@ -654,6 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		super.onCreate();
 
 		this.broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -947,7 +950,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILE", error);
+							errorIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILE", key);
+							errorIntent.putExtra("com.mivorio.dev663676.app661982.extra.ERROR_MESSAGE", error);
 							broadcaster.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

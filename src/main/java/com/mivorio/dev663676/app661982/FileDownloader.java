@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.util.Collection;
  * Simple large-file downloader.
  */
 public class FileDownloader extends IntentService {
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     /**
      * Volatile because these are written by the worker thread and read by onStartCommand on the
      * main thread.
@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String uri, Intent parentIntent) {
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String uri, String error, Intent parentIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev663676.app661982.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
                     downloadingWithBytesLoaded.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", fromUri);
                     downloadingWithBytesLoaded.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", absoluteToPath);
-                    broadcastManager.a(downloadingWithBytesLoaded);
+                    broadcastManager.sendBroadcast(downloadingWithBytesLoaded);
 
                     // Kept in a field so onStartCommand and onDestroy can set its cancel flag
                     // during the download.
@@ -258,6 +258,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev663676.app661982.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev663676.app661982.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
