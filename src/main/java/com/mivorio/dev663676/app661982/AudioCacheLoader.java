@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache index from the app's files and registers it with
@@ -42,13 +41,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.FILENAME");
         String result;
         try {
-            InputStream in = openFileInput(fileName);
-            AudioCacheMap map;
-            try {
-                map = AudioCacheMap.read(in);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = AudioCacheMap.read(this, fileName);
             if (this.cancelled) {
                 result = "CANCELLED";
             } else {

@@ -1,14 +1,15 @@
 package com.mivorio.dev663676.app661982;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,32 +125,41 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes key, path, pinned flag and status of every entry.
+     * Writes key, path, pinned flag and status of every entry to fileName in the app's files; the
+     * map is locked until the file is closed, so two writers of one map never mix their bytes.
      */
-    synchronized void write(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            out.writeUTF(entry.getKey());
-            out.writeUTF(entry.getValue().path);
-            out.writeBoolean(entry.getValue().pinned);
-            out.writeUTF(entry.getValue().status.name());
+    synchronized void write(Context context, String fileName) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                out.writeUTF(entry.getKey());
+                out.writeUTF(entry.getValue().path);
+                out.writeBoolean(entry.getValue().pinned);
+                out.writeUTF(entry.getValue().status.name());
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
     /**
-     * Reads what {@link #write(OutputStream)} wrote.
+     * Reads what {@link #write(Context, String)} wrote; FileNotFoundException when there is no
+     * such file.
      */
-    static AudioCacheMap read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        AudioCacheMap map = new AudioCacheMap(null);
-        for (int i = in.readInt(); i > 0; i--) {
-            CacheItem item = map.item(in.readUTF());
-            item.path = in.readUTF();
-            item.pinned = in.readBoolean();
-            item.status = CacheItem.Status.valueOf(in.readUTF());
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        try {
+            AudioCacheMap map = new AudioCacheMap(null);
+            for (int i = in.readInt(); i > 0; i--) {
+                CacheItem item = map.item(in.readUTF());
+                item.path = in.readUTF();
+                item.pinned = in.readBoolean();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+            }
+            return map;
+        } finally {
+            in.close();
         }
-        return map;
     }
 }

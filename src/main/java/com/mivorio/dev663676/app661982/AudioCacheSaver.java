@@ -1,13 +1,11 @@
 package com.mivorio.dev663676.app661982;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache index registered under FILENAME ({@link AudioCacheService#getCache}) to that
@@ -50,12 +48,7 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else if (map != null) {
             try {
-                OutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, fileName);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

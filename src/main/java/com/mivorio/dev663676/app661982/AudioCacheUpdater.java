@@ -2,14 +2,11 @@ package com.mivorio.dev663676.app661982;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY cached and DOWNLOADED with PATH in the cache index
@@ -57,15 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCache(fileName);
             if (map == null) {
-                map = new AudioCacheMap(null);
-                if (getFileStreamPath(fileName).exists()) {
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
-                }
+                map = getFileStreamPath(fileName).exists() ? AudioCacheMap.read(this, fileName) : new AudioCacheMap(null);
             }
             if (this.cancelled) {
                 resultIntent.setAction("com.mivorio.dev663676.app661982.AudioCacheUpdater.broadcast.CANCELLED");
@@ -73,12 +62,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPath(key, path);
                 map.setCached(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                OutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, fileName);
                 resultIntent.setAction("com.mivorio.dev663676.app661982.AudioCacheUpdater.broadcast.SAVED");
                 resultIntent.putExtra("com.mivorio.dev663676.app661982.extra.PATH", path);
                 resultIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", intent.getBooleanExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", false));
