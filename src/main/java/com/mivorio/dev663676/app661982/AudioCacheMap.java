@@ -24,8 +24,12 @@ public class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    FileDeleteListener deleteListener;
-    AudioCacheManager.StatusListener statusListener;
+    /**
+     * Set by the owning service, which also reads it; the map deletes no files itself. Both
+     * listeners are volatile because setters run on worker threads too.
+     */
+    volatile FileDeleteListener deleteListener;
+    volatile AudioCacheManager.StatusListener statusListener;
     private final Map<String, CacheItem> items = new HashMap<>();
 
     public AudioCacheMap(FileDeleteListener deleteListener) {

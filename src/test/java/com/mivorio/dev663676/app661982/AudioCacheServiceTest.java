@@ -57,6 +57,12 @@ public class AudioCacheServiceTest {
     private final Map<String, Integer> lastStartId = new HashMap<>();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
     private int startId;
     private HttpServer server;
 
@@ -108,17 +114,19 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
+    /**
+     * LocalBroadcastManager outlives the test, so its receivers, and the services' ones, go too.
+     */
     @After
     public void tearDown() {
         slowRelease.countDown();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
         server.stop(0);
     }
 
@@ -285,7 +293,11 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : received) {
+            actions.add(intent.getAction().replace(P, "") + " " + intent.getExtras());
+        }
+        assertTrue(String.valueOf(actions), done.getAsBoolean());
     }
 
     /**
