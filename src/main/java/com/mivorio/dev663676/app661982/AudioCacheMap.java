@@ -25,7 +25,7 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     /**
-     * Set by the owning service, which also reads it; the map deletes no files itself. Both
+     * Given by the owning service; the map deletes no files itself, so it never calls it. Both
      * listeners are volatile because setters run on worker threads too.
      */
     volatile FileDeleteListener deleteListener;
