@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,27 +163,26 @@ public class PlaylistManagersTest {
 
     @Test
     public void audio187034ExpandsItsFeedFromTheLocalServer() throws Exception {
-        // The arrays name the server at 127.0.0.1:8000, so the test serves stubs/server there.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            File file = new File("stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = Files.readAllBytes(file.toPath());
+            byte[] body = Files.readAllBytes(new File("stubs/server", exchange.getRequestURI().getPath()).toPath());
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        LocalAudio187034Manager.port = server.getAddress().getPort();
         try {
             Audio187034_PlaylistManager.setCurrentPlaylist(seed("Audio187034/playlist_661982_663676_187034"));
-            run(Audio187034_PlaylistManager.class, expand34(), Audio187034_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            run(LocalAudio187034Manager.class, expand34(), Audio187034_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         } finally {
             server.stop(0);
         }
         assertEquals(Audio187034_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, received.get(0).getAction());
         Playlist playlist = Audio187034_PlaylistManager.getCurrentPlaylist();
         assertTracks(playlist, "ping.wav", "drone.wav", "http://127.0.0.1:8000/episode1.wav",
-                "http://127.0.0.1:8000/episode2.wav", "http://127.0.0.1:8000/live.wav");
+                "http://127.0.0.1:8000/episode2.wav", "http://127.0.0.1:" + LocalAudio187034Manager.port + "/live.wav");
         AudioItem episode = playlist.getItem(2);
         assertEquals("Episode 1", episode.title);
         assertEquals("A one-second 440 Hz tone.", episode.description);
@@ -199,14 +201,40 @@ public class PlaylistManagersTest {
 
     @Test
     public void audio187034ReportsAnErrorWhenTheServerIsDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            LocalAudio187034Manager.port = closed.getLocalPort();
+        }
         Playlist seed = seed("Audio187034/playlist_661982_663676_187034");
         Audio187034_PlaylistManager.setCurrentPlaylist(seed);
-        Intent error = run(Audio187034_PlaylistManager.class, expand34(), Audio187034_PlaylistManager.BROADCAST_ERROR);
+        Intent error = run(LocalAudio187034Manager.class, expand34(), Audio187034_PlaylistManager.BROADCAST_ERROR);
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(seed.id, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio187034_PlaylistManager.readStatus(app));
         assertSame(seed, Audio187034_PlaylistManager.getCurrentPlaylist());
         assertFalse(context.getFileStreamPath("Audio187034_playlist.json").exists());
+    }
+
+    /**
+     * Audio187034's manager, unchanged but for the server its arrays name (127.0.0.1:8000, where
+     * the README serves stubs/server): it reads them at the test server's port instead.
+     */
+    public static class LocalAudio187034Manager extends Audio187034_PlaylistManager {
+        static int port;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] values = super.getStringArray(id);
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = values[i].replace("127.0.0.1:8000", "127.0.0.1:" + port);
+                    }
+                    return values;
+                }
+            };
+        }
     }
 
     /** The EXPAND intent that Audio187034 sends. */
