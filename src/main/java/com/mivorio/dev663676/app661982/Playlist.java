@@ -308,6 +308,13 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
                 return null;
+            } catch (RuntimeException e) {
+                // cancel() disconnects the feed's connection from another thread, which can fail
+                // the read in flight with an unchecked exception.
+                if (cancelled) {
+                    return null;
+                }
+                throw e;
             } finally {
                 state = DONE;
             }
