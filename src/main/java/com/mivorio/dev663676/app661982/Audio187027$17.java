@@ -16,21 +16,21 @@ final class Audio187027$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audio187027.resetTrackInfo(this$0);
-        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.infoTitle = this.item.title;
         // A null trackInfo clears artist, album and year to empty strings rather than leaving
         // older values.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.item.description;
         Audio187027.updateTrackInfoViews(this.this$0);
         // The flag is set before refreshTrackInfoMenu runs.
         this.this$0.showingTrackInfo = true;

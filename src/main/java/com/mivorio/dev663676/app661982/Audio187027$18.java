@@ -19,12 +19,12 @@ final class Audio187027$18 implements Runnable {
         Audio187027.resetTrackInfo(this$0);
         // The menu is refreshed before showingTrackInfo becomes true.
         Audio187027.refreshTrackInfoMenu(this$0);
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.infoTitle = this.item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.item.description;
         Audio187027.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -74,7 +74,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
     private int mutedColor = 0xDFFFFFFF;
@@ -126,7 +126,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private static boolean initialized = true;
-    private static MivorioActivity.ThemeMatcher themeMatcher = new MivorioActivity.ThemeMatcher();
+    private static MivorioActivity.ThemeHelper themeMatcher = new MivorioActivity.ThemeHelper();
 
     // Metadata popup info
     private View infoView;
@@ -236,7 +236,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (appTitleIndex == -1) {
-            appTitleIndex = AppTitleHelper.getTitleIndex(this);
+            appTitleIndex = AppLabel.getResId(this);
         }
 
         boolean wasShowingInfo = false;
@@ -294,7 +294,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio187027/playlist_661982_663676_187027";
+                builder.storageKey = "Audio187027/playlist_661982_663676_187027";
                 builder = builder.addTracks(this, R.array.Audio187027_track_files,
                         R.array.Audio187027_track_titles, R.array.Audio187027_track_descriptions,
                         R.array.Audio187027_track_types);
@@ -324,7 +324,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show a banner ad in the content layout
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -338,7 +338,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Status EXPANDED causes a fresh expansion, and status SAVED loads the file,
             // refreshing it if it is older than a day. Any other status does nothing here.
-            AdHelper.onActivityRestart();
+            AdHelper.resumeAds();
             PlaylistStatus playlistStatus = Audio187027_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -410,7 +410,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding prevents a second bindService call while a bind is in progress and
         // onServiceConnected has not yet run.
         if (!serviceBound && !serviceBinding) {
@@ -691,7 +691,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
-                        trackDescription = trackDescription + current.uri;
+                        trackDescription = trackDescription + current.url;
                     }
                 } else if (currentPlaylist != null) {
                     // Try to get the current track from the playlist
@@ -703,7 +703,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 // If no description, describe activity
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppTitleHelper.getTitle(this, appTitleIndex));
+                            AppLabel.getLabel(this, appTitleIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -761,7 +761,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 // this screen's selection and redraw the list.
                 if (isPlaylistActive()) {
                     // Skip to the playlist's previous selectable track
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.movePrevious();
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
@@ -776,10 +776,10 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
             } else if(id == R.id.next) {
                 if (isPlaylistActive()) {
                     // Skip to the playlist's next selectable track
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     // Move to the next selectable track
-                    currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -849,7 +849,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", position);
             startService(intent);
@@ -932,7 +932,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                             trackDescription = describeTrack(item1);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppTitleHelper.getTitle(this, appTitleIndex));
+                                        AppLabel.getLabel(this, appTitleIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -957,7 +957,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLive();
                         pendingTrackItem = track;
                         showDialog(3);
                     }
@@ -967,11 +967,11 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 // Add track to cache and play it when ready
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // The play intent and the load intent each get their own request code from
                         // RequestCodes.next(). Android matches PendingIntents by request code plus
                         // intent, so distinct codes keep them from replacing each other.
-                        int requestId = RequestCodes.next();
+                        int requestId = RequestCodeSource.next();
                         Playlist playlist = currentPlaylist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev663676.app661982.audio.action.PLAY",
@@ -990,7 +990,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                         // playlist manager to reload the same playlist file first.
                         Intent loadIntent = Audio187027_PlaylistManager.createLoadIntent(this, "Audio187027_playlist.json");
                         playIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestId,
                                 playIntent, 0);
                         if (playPending != null) {
@@ -998,11 +998,11 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                             // one, the same request goes out as a DOWNLOAD intent, and the
                             // AUTOPLAY extras carry the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri, false, true, playPending);
+                                cacheService.download(track.url, false, true, playPending);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY_INTENT", playPending);
                                 startService(intent);
@@ -1021,14 +1021,14 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 // Add track to the download queue
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.queueDownload(track.url);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.uri);
+                        intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.url);
                         intent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1040,7 +1040,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelQueued(track.uri);
+                        cacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1060,7 +1060,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1071,7 +1071,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1086,14 +1086,14 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     boolean is_playlist_active = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (is_playlist_active && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress2(currentPlaylist.urlAt(position), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getUri(position), 0);
+                        cacheService.setProgress2(currentPlaylist.urlAt(position), 0);
                         update = true;
                     }
                     if (update) {
@@ -1111,12 +1111,12 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteItem(track.url);
                             return true;
                         } else {
                             Intent intent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.url);
                             startService(intent);
                             return true;
                         }
@@ -1178,7 +1178,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1195,12 +1195,12 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     // Just give it ours
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // Playlists are the same; use the service's
                     currentPlaylist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1235,8 +1235,8 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)iBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio187027_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.prefetch("Audio187027_cache.dat");
         }
 
         @Override
@@ -1429,7 +1429,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1534,7 +1534,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Show the user live streams cannot be set as the selected sound type
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1646,7 +1646,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // If the service is stopped and a track title is shown, clear the title
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
                     }
@@ -1704,7 +1704,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.cacheService != null) {
                 boolean wifiOk = NetworkUtils.isWifiAvailable();
-                boolean noCellular = NetworkUtils.isCellularUnavailable();
+                boolean noCellular = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlaylistActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistItem = isPlaylistActive ?
@@ -1713,48 +1713,48 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             boolean isPlaylistTrack = trackItem.isSameTrack(playlistItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean exists = true;
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Cached track - see if its file exists
                                     exists = wifiOk && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(cacheItem.path).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Downloaded cached track - see if it exists
                                     exists = wifiOk && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(cacheItem.path).exists();
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     refresh = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued entries are re-queued only when there is no cellular
                                 // connection, and only for cacheable, non-live tracks.
-                                if (noCellular && status == CacheItem.CacheStatus.QUEUED) {
+                                if (noCellular && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isCacheable()) {
-                                        if (!trackItem.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(trackItem.uri);
+                                        if (!trackItem.source.isLive()) {
+                                            activity.cacheService.queueDownload(trackItem.url);
                                         }
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING) &&
+                                } else if ((status == CacheItem.Status.PLAYING ||
+                                        status == CacheItem.Status.STREAMING) &&
                                         (!isPlaylistActive || !isPlaylistTrack)) {
                                     // Either this track is not the current one,
                                     // or the playlist is not active, so update status
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -1765,12 +1765,12 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                                 // Update cached status for the current track from the player state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     refresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -1782,34 +1782,34 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = trackItem.url;
+                            if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean exists = true;
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Cached track - see if its file exists
                                     exists = wifiOk && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(cacheItem.path).exists();
                                     // Unchanged entries skip the refresh flag. Only a cleared
                                     // cache flag or a DOWNLOADED entry that is re-checked marks
                                     // the list for redraw.
                                     if (exists) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     // Downloaded cached track - see if it exists
                                     exists = wifiOk && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(cacheItem.path).exists();
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 refresh = true;
@@ -1878,7 +1878,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1955,13 +1955,13 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by item and then by URI, and the current index is left as it
                     // was when neither search finds it.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = playlist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(trackItem.uri);
+                                trackIndex = playlist.indexOfUrl(trackItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1973,7 +1973,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the playlists already match, so
                 // saveListPosition stores the state the service reports.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2197,7 +2197,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
 
         // Give the playlist manager a playlist with the current shuffle and repeat modes
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio187027/playlist_661982_663676_187027";
+        builder.storageKey = "Audio187027/playlist_661982_663676_187027";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2263,7 +2263,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2471,29 +2471,29 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
      * pending task and item are cleared first, so the progress dialog's cancel listener does
      * nothing afterwards.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ListenerStats info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
             final AudioItem finalItem = item;
-            final ShoutcastInfo shoutcastInfo = info;
+            final ListenerStats shoutcastInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // Show the Track Info dialog
                     removeDialog(3);
                     String shoutcast = "";
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ListenerStats.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream song title, the dialog title is the track title, a blank
                         // line, then the song. For example, "Radio" and "Song" give
                         // "Radio\n\nSong".
                         infoTitle = shoutcastInfo.getSongTitle().length() > 0 ? finalItem.title + separator +
                                     separator + shoutcastInfo.getSongTitle() : finalItem.title;
-                        shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
+                                        shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + separator +
                                 getString(R.string.metadata_peak_listeners,
                                         shoutcastInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners,
@@ -2509,9 +2509,27 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(finalItem.uri);
+                    isDifferentHtml(finalItem.url);
                 }
             });
+        }
+    }
+
+    /** Clears the pending fetch; called by the track-info callbacks before they fill the dialog. */
+    static void resetTrackInfo(Audio187027 a) {
+        a.metadataTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    /** New track info opens scrolled to the top; the views are filled by onPrepareDialog(2). */
+    static void updateTrackInfoViews(Audio187027 a) {
+        a.infoScrollY = 0;
+    }
+
+    /** Starts a refresh spinner that was requested before the menu existed. */
+    static void refreshTrackInfoMenu(Audio187027 a) {
+        if (a.refreshRunning) {
+            a.startRefresh();
         }
     }
 
@@ -2717,36 +2735,26 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise the info is shown without stream details.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Live streams: only query the stream server if its address has not failed before
-                        if (isDifferentHtml(item.uri)) {
+                        if (isDifferentHtml(item.url)) {
                             pendingTrackItem = item;
-                            MetadataListener streamListener = new MetadataListener() {
-                                @Override
-                                public void onMetadata(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener streamListener = new Audio187027$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(new String[]{item.url});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
                     pendingTrackItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadata(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio187027$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = currentPlaylist.folder;
                             // Asset tracks are opened from the playlist's folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2759,35 +2767,16 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null) {
                                 final AudioItem finalItem = item;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        infoTitle = finalItem.title;
-                                        infoShoutcast = "";
-                                        infoArtist = "";
-                                        infoAlbum = "";
-                                        infoYear = "";
-                                        infoDescription = finalItem.description;
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio187027$18(this, finalItem));
                             }
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                     metadataTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(new String[]{item.url});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio187027$19(this));
                 }
                 break;
         }
@@ -2808,8 +2797,8 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    trackDescription = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    trackDescription = item.url;
                 }
             } else {
                 String album = item.album;
@@ -2844,7 +2833,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 if (item.hasShareableUri()) {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += item.uri;
+                    trackDescription += item.url;
                 }
             }
         }
@@ -2859,7 +2848,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         // to g.b.
         refreshRunning = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -2869,7 +2858,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshRunning = false;
     }

@@ -15,7 +15,7 @@ final class Audio187029$16 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onResult(final ListenerStats listenerStats) {
-        Audio187029.showTrackInfo(this.this$0, this.item, listenerStats);
+        this.this$0.showTrackInfo(this.item, listenerStats);
     }
     
     @Override

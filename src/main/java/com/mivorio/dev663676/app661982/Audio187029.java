@@ -104,7 +104,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private AudioService audioService; // the bound playback service
     private AudioCacheService audioCacheService;
@@ -126,7 +126,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -141,12 +141,12 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's instance of the same playlist in our view
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -177,7 +177,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.serviceReference.get();
+            audioCacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.prefetch("Audio187029_cache.dat");
@@ -274,7 +274,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -337,7 +337,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopIndicatorBlink();
@@ -567,7 +567,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.identicalTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -664,11 +664,11 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev663676.app661982.Audio187029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187029_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio187029/playlist_661982_663676_187029";
+        playlistBuilder.storageKey = "Audio187029/playlist_661982_663676_187029";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Playlist emptyPlaylist = playlistBuilder.build();
         Audio187029_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187029_track_files);
@@ -682,7 +682,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(final int itemIndex) {
+    public void onItemClick(final int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
             getEventKey();
@@ -691,7 +691,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, final int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -772,7 +772,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         if (trackInfo != null) {
                             String desc = describeItem(trackInfo);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                desc = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -798,9 +798,9 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // playlist the service is playing.
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentTrack) {
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -810,9 +810,9 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentTrack) {
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -825,9 +825,9 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     // Rewinds the current track to 0. Any other row only has its cached progress
                     // reset, and that needs the cache service to be bound.
                     boolean reset = false;
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentTrack) {
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -869,7 +869,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackInfo = playlist.getItem(id);
                     // Only downloadable, non-live items can be downloaded; others are ignored
                     // silently.
-                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.source.isLive()) {
+                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(trackInfo.url);
                             return true;
@@ -894,13 +894,13 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(id);
-                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.source.isLive()) {
+                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
                         // Two separate IdGenerator values are used as request codes for the reload
                         // and autoplay PendingIntents. Extras are not part of PendingIntent
                         // matching, so with flags 0 a reused request code would hand back an
                         // existing PendingIntent that still carries its old extras (track index,
                         // playlist id).
-                        int autoplayId = IdGenerator.next();
+                        int autoplayId = RequestCodeSource.next();
                         Playlist currentList = playlist;
                         String title = trackInfo.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev663676.app661982.audio.action.PLAY", null, this, AudioService.class);
@@ -918,7 +918,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         // "Audio187029_playlist.json" when it starts the track, because the
                         // activity may be gone by the time the download finishes.
                         Intent reloadIntent = Audio187029_PlaylistManager.createLoadIntent(this, "Audio187029_playlist.json");
-                        autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
+                        autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.next(), reloadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, autoplayId, autoPlayIntent, 0);
                         if (autoPlay != null) {
                             if (audioCacheService != null) {
@@ -1061,7 +1061,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
      * act on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1105,17 +1105,17 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending start plays only when the service is active, or is paused on another
                 // playlist. A pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
                 pendingScroll = false;
             } else if (pendingScroll) {
-                boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
                 pendingScroll = false;
@@ -1135,7 +1135,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", index);
@@ -1160,10 +1160,10 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the selected track, or index 0 without a playlist.
-                    playIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventKey();
@@ -1183,11 +1183,11 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();             // the service plays another playlist, just move our selection
+                        playlist.movePrevious();             // the service plays another playlist, just move our selection
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1198,7 +1198,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
@@ -1242,19 +1242,18 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int paletteSwatch) {
         if (paletteSwatch == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int colorBkgrnd = ThemeUtils.getThemeBackgroundColor(this, theme);
-                paletteSwatch = ThemeUtils.getContrastColor(colorBkgrnd);
+                paletteSwatch = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = paletteSwatch;
             }
         } else {
             primaryColor = paletteSwatch;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1342,7 +1341,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppLabel.getResId(this);
         }
         // true if track info was shown or being fetched before the restart
         boolean restoring = false;
@@ -1392,12 +1391,12 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeCheck);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio187029/playlist_661982_663676_187029";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio187029_track_files, R.array.Audio187029_track_titles, R.array.Audio187029_track_descriptions, R.array.Audio187029_track_types);
+                playlistBuilder.storageKey = "Audio187029/playlist_661982_663676_187029";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio187029_track_files, R.array.Audio187029_track_titles, R.array.Audio187029_track_descriptions, R.array.Audio187029_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistView();
             }
@@ -1448,7 +1447,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding stays true from the bind request until onStop, so a start during a
         // pending bind does not bind twice. BIND_AUTO_CREATE creates the service if needed.
         if (!serviceBound && !serviceBinding) {
@@ -1557,7 +1556,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown or it reads "no
                     // track", so status or error text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
@@ -1677,7 +1676,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1787,23 +1786,23 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's track title and URL. Without a loaded track it describes the
             // playlist's current item, and as a last resort the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackInfo = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
                     trackInfo += item2.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrent();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem item2 = playlist.getCurrentItem();
                 trackInfo = describeItem(item2);
             }
             if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                trackInfo = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1844,7 +1843,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", lastCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1925,7 +1924,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         } else {
             refreshSpinning = true;     // start once the menu item exists
@@ -1934,7 +1933,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -2237,34 +2236,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         String html = item.url;
                         if (differsFromLastHtml(html)) {
                             pendingItem = item;
-                            MetadataCallback listener = new MetadataCallback() {
-                                @Override
-                                public void onDataLoaded(ListenerStats stats) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, stats);
-                                }
-
-                                @Override
-                                public void onNoDataAvailable() {
-                                    pendingItem = null;
-                                    // Remembering the failed URL makes the next request for this
-                                    // stream skip the query. Non-live failures clear the value
-                                    // instead.
-                                    lastBadHtml = item.url;
-                                    // UI work from the callbacks is posted to the handler, which
-                                    // belongs to the thread that created the activity, whatever
-                                    // thread the task reports on.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio187029.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio187029$16(this, item);
                             metadataTask = new MetadataFetchTask(listener);
                             metadataTask.execute(html);
                         } else {
@@ -2272,28 +2244,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback listener = new MetadataCallback() {
-                            @Override
-                            public void onDataLoaded(ListenerStats stats) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onNoDataAvailable() {
-                                pendingItem = null;
-                                lastBadHtml = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio187029.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio187029$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask2 = new AssetMetadataTask(listener);
                             metadataTask = metadataTask2;
@@ -2314,21 +2265,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String fn = item.url;
-                                            // The toast names only the last path segment, e.g.
-                                            // "audio/a.mp3" shows "a.mp3". A URL without '/' is
-                                            // shown whole.
-                                            int last = fn.lastIndexOf('/');
-                                            if (last != -1) {
-                                                fn = fn.substring(last + 1);
-                                            }
-                                            Toast.makeText(Audio187029.this, getString(R.string.error_getting_audio_asset_track_metadata, fn), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio187029$18(this, item));
                                 }
                             }
                         } else {
@@ -2338,12 +2275,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio187029.this, R.string.error_not_waiting_for_metadata, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio187029$19(this));
                     }
                 }
                 break;
@@ -2354,7 +2286,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state and fills the trackInfo fields before showDialog(2). onPrepareDialog
      * reads those fields to build the dialog, so changing the order would show stale text.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2367,8 +2299,8 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     if (stats != null && stats != ListenerStats.empty()) {
                         // With a server name the title becomes item title, two line breaks, then
                         // the server name.
-                        if (stats.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + breaker + breaker + stats.getServerName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + breaker + breaker + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2397,6 +2329,24 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     differsFromLastHtml(item.url);
                 }
             });
+        }
+    }
+
+    /** Clears the pending fetch; called by the track-info callbacks before they fill the dialog. */
+    static void resetTrackInfo(Audio187029 a) {
+        a.metadataTask = null;
+        a.pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top; the views are filled by onPrepareDialog(2). */
+    static void updateTrackInfoViews(Audio187029 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Starts a refresh spinner that was requested before the menu existed. */
+    static void refreshTrackInfoMenu(Audio187029 a) {
+        if (a.refreshSpinning) {
+            a.startRefreshSpinner();
         }
     }
 
@@ -2430,11 +2380,11 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (playlist != null &&  audioCacheService != null) {
-                boolean wifiActive = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifiActive = NetworkUtils.isWifiAvailable();
+                boolean online = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     // the service is active, use its state for the track it plays
-                    boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so no
                     // item compares as current.
                     AudioItem current =  currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2444,38 +2394,38 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.sameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // Pinned items whose cached file check fails lose the flag.
                                 // Downloaded items are pinned when the file check passes and reset
                                 // to NONE when it fails.
                                 if (cacheItem.pinned) {
-                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (!cachedExists) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.path)).exists();
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (cachedExists) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Items left QUEUED are handed to the download queue again only
                                 // while online and only if they are downloadable and not live.
-                                if (online && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (online && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         audioCacheService.queueDownload(item.url);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // marked as playing but the service is not playing this track
                                     if (!currentPlaylist || !isCurrent) {
-                                        audioCacheService.setItemState(url, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2485,14 +2435,14 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                             // recorded.
                             if (currentPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isStreamingTrack()) {
-                                        audioCacheService.setItemState(url, CacheItem.CacheStatus.STREAMING);
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setItemState(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        audioCacheService.setItemState(url, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setItemState(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setItemState(url, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2507,17 +2457,17 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (!cachedExists) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.path)).exists();
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean cachedExists = wifiActive && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (cachedExists) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2552,17 +2502,17 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index is recomputed when the service's index is -1 or no longer
                     // points at the item the service is actually playing. The lookup goes by item
                     // first, then by URL only. If both fail it ends at -1, and the new playlist's
                     // own index is left as it was.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(item);
@@ -2583,7 +2533,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2594,7 +2544,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev663676.app661982.Audio187029.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // against the old one. A service with no playlist counts as playing ours.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and written back afterwards, so a loaded
                 // playlist never brings back modes saved with the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2614,7 +2564,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2628,7 +2578,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 // again from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev663676.app661982.Audio187029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio187029_PlaylistManager.getCurrentPlaylist();
@@ -2643,7 +2593,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when getCurrentPlaylist() returned null, so a failed

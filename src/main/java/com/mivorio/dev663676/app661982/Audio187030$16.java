@@ -4,7 +4,7 @@ package com.mivorio.dev663676.app661982;
  * This is the result listener for a listener-stats fetch; success shows track info for the item on
  * the owner.
  */
-final class Audio187030$16 implements ListenerStatsFetcher.ResultListener
+final class Audio187030$16 implements MetadataFetchTask.ResultListener
 {
 Audio187030$16(Audio187030 owner, AudioItem item)
 {
@@ -13,9 +13,9 @@ this.item = item;
 
 }
 
-@Override public final void onStatsReceived(ListenerStats result)
+@Override public final void onResult(ListenerStats result)
 {
-Audio187030.showTrackInfo(owner, item, result);
+owner.showTrackInfo(item, result);
 }
 
 @Override public final void onError(String result, int status)

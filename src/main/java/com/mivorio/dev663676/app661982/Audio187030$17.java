@@ -9,7 +9,7 @@ this.item = item;
 
 }
 
-@Override public final void onTrackInfoReceived(TrackInfo info)
+@Override public final void onTrackInfo(TrackInfo info)
 {
 // Dialog 3 is removed before dialog 2 is shown.
 owner.removeDialog(3);

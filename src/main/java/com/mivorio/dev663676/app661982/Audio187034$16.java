@@ -11,8 +11,8 @@ final class Audio187034$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo metadata) {
-		outer.storeMetaData(item, metadata);
+	public final void onResult(ListenerStats metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ final class Audio187034$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.stopLoadingTrackInfo();
 		// A null result empties artist, album and year, so the dialog never shows values left over

@@ -179,7 +179,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -325,7 +325,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      * request. ListenerStats.none() is a sentinel compared by reference and treated like null.
      * Artist, album and year are cleared so values from an earlier track do not show.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -334,12 +334,12 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(D_GETTING_TRACK_INFO);
                     String shoutcastText;
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (stats.getStreamTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // The stream title goes below the item title, separated by a blank
                             // line, using the platform line separator.
-                            trackInfoTitle = item.title + br + br + stats.getStreamTitle();
+                            trackInfoTitle = item.title + br + br + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -364,6 +364,24 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     isNewHtml(item.url);
                 }
             });
+        }
+    }
+
+    /** Clears the pending fetch; called by the track-info callbacks before they fill the dialog. */
+    void stopLoadingTrackInfo() {
+        pendingInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top; the views are filled by onPrepareDialog. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Starts a refresh spinner that was requested before the menu existed. */
+    void updateRefreshButton() {
+        if (refreshSpinning) {
+            startRefreshSpinner();
         }
     }
 
@@ -409,7 +427,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 boolean shufflePlaylist;
                 // The service list is only reshuffled when it no longer matches the freshly
                 // shuffled activity list, so the two keep the same order.
-                if (playlist != null) shufflePlaylist = !servicePlaylist.matches(playlist);
+                if (playlist != null) shufflePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 else shufflePlaylist = true;
                 if (shufflePlaylist) {
                     servicePlaylist.shuffle();
@@ -448,7 +466,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -490,11 +508,11 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -602,9 +620,9 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -613,9 +631,9 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         // With no toolbar theme, the secondary color equals the primary, so active and inactive
         // indicators look the same.
         secondaryColor = this.primaryColor;
-        int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, resId), this.primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -666,7 +684,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         String typeName = getSoundTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -717,7 +735,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", trackIndex);
@@ -772,7 +790,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the local cursor, or from index 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -793,10 +811,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isServicePlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -806,7 +824,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -847,7 +865,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      * Adapter callback; a negative index is ignored.
      */
     @Override
-    public void playTrack(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -862,7 +880,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      * ringtone entry only appears on a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -954,7 +972,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.stream.isLive();
+                        infoItem.source.isLive();
                         pendingInfoItem = infoItem;
                         // pendingInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to choose and start the metadata fetch.
@@ -965,7 +983,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem dlItem = playlist.getItem(index);
-                    if (dlItem != null && dlItem.isCacheable() && dlItem.stream.isLive() == false) {
+                    if (dlItem != null && dlItem.isCacheable() && dlItem.source.isLive() == false) {
                         // A fresh request code keeps every PendingIntent distinct. With flags 0,
                         // the platform would otherwise return an earlier PendingIntent with the
                         // same code and an equal Intent, because extras such as the track index
@@ -977,7 +995,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_MANAGER_PREFIX", Audio187034_PlaylistManager.getPreferencesName());
                         if (title2 != null && !title2.isEmpty()) {
@@ -1016,7 +1034,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem dlItem = playlist.getItem(index);
-                    if (dlItem != null && dlItem.isCacheable() && dlItem.stream.isLive() == false) {
+                    if (dlItem != null && dlItem.isCacheable() && dlItem.source.isLive() == false) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(dlItem.url);
                         } else {
@@ -1045,16 +1063,16 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only apply when the service holds this playlist and its cursor is
                 // on the chosen row. Otherwise the entry does nothing.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAt(index))) {
-                    audioService.startIndex = 0;
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAt(index))) {
-                    audioService.startIndex = 0;
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1062,21 +1080,21 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAt(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean requestListUpdate = false;
                     // For the track currently playing, the service seeks to 0 and the stored cache
                     // progress is reset. For any other track, only the cache progress is reset,
                     // and only when the cache service is bound.
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         requestListUpdate = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOf(index), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.indexOf(index), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
                         requestListUpdate = true;
                     }
                     if (requestListUpdate) {
@@ -1215,12 +1233,12 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 // Uses the same storage key, modes and owner as expandPlaylist, so both ways of
                 // building the list produce the same identity.
                 builder.storageKey = "Audio187034/playlist_661982_663676_187034";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.mivorio.dev663676.app661982.R.array.Audio187034_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.mivorio.dev663676.app661982.R.array.Audio187034_track_files,
                         com.mivorio.dev663676.app661982.R.array.Audio187034_track_titles, com.mivorio.dev663676.app661982.R.array.Audio187034_track_descriptions, com.mivorio.dev663676.app661982.R.array.Audio187034_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owningClass = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1237,7 +1255,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ad = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ad);
+        AdHelper.loadBanner(this, ad);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1259,21 +1277,21 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
-            return builder.c();
+            return builder.create();
         } else if (id == D_GETTING_TRACK_INFO) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -1328,7 +1346,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ad);
+        AdHelper.loadBanner(this, ad);
     }
 
     /**
@@ -1394,12 +1412,12 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1612,96 +1630,21 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
 
                 // A live stream fetches listener statistics unless isNewHtml rejects its URL. In
                 // that case the info dialog is shown without statistics.
-                if (infoItem.stream.isLive()) {
+                if (infoItem.source.isLive()) {
                     boolean doGet = isNewHtml(infoItem.url);
                     if (doGet) {
                         pendingInfoItem = infoItem;
-                        final ListenerStatsListener listener = new ListenerStatsListener() {
-                            @Override
-                            public void onGetListenerStatsResult(String html, ListenerStats stats, MetadataTask task, boolean isCancelled) {
-                                Audio187034.this.pendingInfoTask = null;
-                                // Results from cancelled tasks, or with a null task, are dropped.
-                                // Only pendingInfoTask is cleared for them.
-                                if (task != null && !isCancelled) {
-                                    Audio187034.this.pendingInfoItem = null;
-                                    if (stats != null) {
-                                        Audio187034.this.showTrackInfo(infoItem, stats);
-                                    } else {
-                                        // Kept so that isNewHtml can reject the same value on a
-                                        // later request, and it survives recreation through
-                                        // onSaveInstanceState.
-                                        Audio187034.this.lastBadHtml = html;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Audio187034.this.removeDialog(D_GETTING_TRACK_INFO);
-                                                    String errorMessage = Audio187034.this.getString(R.string.track_info_failed_to_get) + System.getProperty("line.separator") + System.getProperty("line.separator") + infoItem.title;
-                                                    Toast.makeText(Audio187034.this, errorMessage, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onUpdateSummary(String message) {
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener listener = new Audio187034$16(this, infoItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         pendingInfoTask = fetchTask;
                         fetchTask.execute(infoItem.url);
                     } else {
-                        showTrackInfo(infoItem, ListenerStats.none());
+                        showTrackInfo(infoItem, ListenerStats.empty());
                     }
                 } else {
                     pendingInfoItem = infoItem;
-                    final TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public void onGetTrackInfoResult(AudioItem resultItem, TrackInfoResult info, MetadataTask task, boolean isCancelled) {
-                            Audio187034.this.pendingInfoTask = null;
-                            if (task != null && !isCancelled) {
-                                Audio187034.this.pendingInfoItem = null;
-                                // The title falls back from the fetched metadata, to the playlist
-                                // item, to the item returned with the result.
-                                Audio187034.this.trackInfoTitle = info.title != null ? info.title : infoItem.title != null ? infoItem.title : resultItem.title;
-                                Audio187034.this.trackInfoAlbum = info.album != null ? info.album : "";
-                                Audio187034.this.trackInfoArtist = info.artist != null ? info.artist : "";
-                                Audio187034.this.trackInfoYear = info.year != null ? info.year : "";
-                                Audio187034.this.trackInfoDescription = info.description != null ? info.description : infoItem.description;
-                                Audio187034.this.showingTrackInfo = true;
-                                if (Audio187034.this.handler != null) {
-                                    Audio187034.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio187034.this.removeDialog(D_GETTING_TRACK_INFO);
-                                            Audio187034.this.showDialog(D_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onGetTrackInfoFailed(AudioItem resultItem, MetadataTask task, boolean isCancelled) {
-                            Audio187034.this.pendingInfoTask = null;
-                            if (task != null && !isCancelled) {
-                                Audio187034.this.pendingInfoItem = null;
-                                if (Audio187034.this.handler != null) {
-                                    Audio187034.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio187034.this.removeDialog(D_GETTING_TRACK_INFO);
-                                            String message = Audio187034.this.getString(R.string.track_info_failed_to_get) + System.getProperty("line.separator") + System.getProperty("line.separator") + (Audio187034.this.trackInfoTitle != null ? Audio187034.this.trackInfoTitle : infoItem.title);
-                                            Toast.makeText(Audio187034.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
-                    if (infoItem.isAssetTrack()) {
+                    final TrackInfoListener infoListener = new Audio187034$17(this, infoItem);
+                    if (infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         pendingInfoTask = assetTask;
 
@@ -1725,14 +1668,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(D_GETTING_TRACK_INFO);
-                                        String errorMessage = Audio187034.this.getString(R.string.error_track_underlying_data_failed) + System.getProperty("line.separator") + System.getProperty("line.separator") + infoItem.title;
-                                        Toast.makeText(Audio187034.this, errorMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio187034$18(this, infoItem));
                             }
                         }
                     } else {
@@ -1745,13 +1681,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 // No item is pending, so there is nothing to fetch. Both dialogs are removed,
                 // which clears a progress dialog re-shown after recreation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(D_TRACK_INFO);
-                            removeDialog(D_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio187034$19(this));
                 }
             }
         }
@@ -1844,7 +1774,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resumeAds();
             PlaylistStatus status = Audio187034_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2046,7 +1976,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced below, because isSameAs compares
                 // against the old list. A service with no playlist counts as a match, so it is
                 // handed the new list too.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSameAsOldPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode;
@@ -2069,7 +1999,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     // here cannot see a null service.
                     if (isSameAsOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     // The controls were just refreshed, so a paused state has to restart the
@@ -2084,7 +2014,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev663676.app661982.Audio187034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameAsOldPlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSameAsOldPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode;
@@ -2103,7 +2033,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     if (isSameAsOldPlaylist) {
                         // Replace playlist in service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist.
@@ -2135,16 +2065,16 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null) {
-                    Playlist.seedRandom();
-                    if (pl.isEqualTo(Audio187034.this.playlist) == false) {
-                        if (pl.isSameAs(playlist)) {
+                    Playlist.prepareComparison();
+                    if (pl.matches(Audio187034.this.playlist) == false) {
+                        if (pl.isSamePlaylist(playlist)) {
                             int newIndex = pl.getCurrentIndex();
                             if (newIndex == -1 || !AudioItem.isSameTrack(pl.getItem(newIndex), audioService.getCurrentItem())) {
                                 AudioItem newItem = audioService.getCurrentItem();
                                 if (newItem != null) {
                                     newIndex = playlist.indexOf(newItem);
                                     if (newIndex == -1) {
-                                        newIndex = playlist.indexOf(newItem.url);
+                                        newIndex = playlist.indexOfUrl(newItem.url);
                                     }
                                 } else {
                                     newIndex = -1;
@@ -2161,7 +2091,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     playlist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2187,7 +2117,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2280,10 +2210,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean requestListUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheState.isStorageAvailable();
-                boolean downloadAllowed = CacheState.canDownload();
+                boolean storageAvailable = NetworkUtils.isWifiAvailable();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist, isSameTrack compares against an empty item instead
                     // of the service's current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2311,29 +2241,29 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                                     // For an unpinned DOWNLOADED item, setItemFlag is called with
                                     // true if the file exists. If it does not, the state goes back
                                     // to NONE.
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
                                         if (exists) {
                                             activity.audioCacheService.setItemFlag(path, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(path, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setItemState(path, CacheItem.Status.NONE);
                                         }
                                         requestListUpdate = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued items are re-queued only while downloads are allowed, and
                                 // never for live streams.
-                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && item.stream.isLive() == false) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && item.source.isLive() == false) {
                                         activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // no longer playing is reset to STOPPED.
-                                    if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                    if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                         if (isCurrentPlaylist == false || isCurrentTrack == false) {
-                                            activity.audioCacheService.setItemState(path, CacheItem.CacheStatus.STOPPED);
+                                            activity.audioCacheService.setItemState(path, CacheItem.Status.STOPPED);
                                             requestListUpdate = true;
                                         }
                                     }
@@ -2344,10 +2274,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
-                                    activity.audioCacheService.setItemState(path, isStreaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setItemState(path, isStreaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                     requestListUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(path, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setItemState(path, CacheItem.Status.PAUSED);
                                     requestListUpdate = true;
                                 }
                             }
@@ -2370,12 +2300,12 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(path, false);
                                         requestListUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(path, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemState(path, CacheItem.Status.NONE);
                                     }
                                     requestListUpdate = true;
                                 }
@@ -2433,7 +2363,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owningClass = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio187034_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187034_track_files);
         serviceIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187034_track_titles);
@@ -2482,17 +2412,17 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean isMatch = playlist.isSameAs(p);
+                boolean isMatch = playlist.isSamePlaylist(p);
                 // Starts playback only if the service is active, or if it is paused on a different
                 // playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && isMatch == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isMatch == false)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
-                boolean isMatch = playlist.isSameAs(p);
-                if (audioService.isActive() || (audioService.isPaused() && isMatch == false)) {
+                boolean isMatch = playlist.isSamePlaylist(p);
+                if (audioService.isStopped() || (audioService.isPaused() && isMatch == false)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2582,7 +2512,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist p = audioService.getPlaylist();
-                if (playlist.isSameAs(p)) {
+                if (playlist.isSamePlaylist(p)) {
                     return true;
                 }
             }
@@ -2616,7 +2546,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean retainSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             retainSpinning = false;
         }
         refreshSpinning = retainSpinning;
@@ -2624,7 +2554,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -2652,14 +2582,14 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Adopts the service's own instance, so the activity and the service share
                         // one cursor and one shuffle order instead of two copies that drift apart.
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2788,7 +2718,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     // A title already set by a NOW_PLAYING broadcast is kept, unless it is the
                     // placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -2878,7 +2808,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      * local file the service maps the path to.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
