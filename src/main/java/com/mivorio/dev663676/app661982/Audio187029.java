@@ -2258,7 +2258,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // openFd throws IOException when the asset cannot be opened as a
                                 // file descriptor. The catch then clears the task state and
-                                // replaces the progress dialog with a toast.
+                                // shows the info dialog with title and description only.
                                 metadataTask2.execute(getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -2297,8 +2297,8 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                     final String breaker = System.getProperty("line.separator");
                     String linefeed = "";
                     if (stats != null && stats != ListenerStats.empty()) {
-                        // With a server name the title becomes item title, two line breaks, then
-                        // the server name.
+                        // With a song title the title becomes item title, two line breaks, then
+                        // the song title.
                         if (stats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + breaker + breaker + stats.getSongTitle();
                         } else {

@@ -322,7 +322,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     /**
      * May be called from the metadata callback, so all dialog work is posted to handler. The
      * pending fields are cleared first, so a save during the post does not record a finished
-     * request. ListenerStats.none() is a sentinel compared by reference and treated like null.
+     * request. ListenerStats.empty() is a sentinel compared by reference and treated like null.
      * Artist, album and year are cleared so values from an earlier track do not show.
      */
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
@@ -1659,8 +1659,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
                             // openFd throws IOException for a missing asset, and also for an asset
-                            // stored compressed in the APK. Both cases end in the error toast
-                            // below.
+                            // stored compressed in the APK. Both cases end in the info dialog
+                            // without track details.
                             afd = getAssets().openFd(path);
                             assetTask.execute(afd);
                         } catch (IOException e) {
@@ -1678,8 +1678,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No item is pending, so there is nothing to fetch. Both dialogs are removed,
-                // which clears a progress dialog re-shown after recreation.
+                // No item is pending, so there is nothing to fetch. The progress dialog is removed,
+                // also one re-shown after recreation, and a toast says so.
                 if (handler != null) {
                     handler.post(new Audio187034$19(this));
                 }
