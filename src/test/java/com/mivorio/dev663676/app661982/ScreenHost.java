@@ -1,0 +1,108 @@
+package com.mivorio.dev663676.app661982;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stands in for the device around a screen under Robolectric: the decoder's media info for the
+ * bundled clips, a running AudioService to bind to, and the delivery of started services' intents
+ * as the framework does it.
+ */
+final class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final AudioService audio;
+    private int startId;
+
+    ScreenHost() {
+        // An asset clip is told apart by its place in the apk, as a file descriptor's path would
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class.getName(), controller);
+        audio = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+    }
+
+    /**
+     * Registers what a decoder reads from each bundled clip of the folder: its length (8-bit PCM WAV).
+     */
+    ScreenHost withClips(String folder) throws IOException {
+        for (String name : app.getAssets().list(folder)) {
+            AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + name);
+            DataInputStream in = new DataInputStream(afd.createInputStream());
+            byte[] header = new byte[44];
+            in.readFully(header);
+            in.close();
+            int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo((int) ((afd.getLength() - 44) * 1000 / byteRate), 0));
+        }
+        return this;
+    }
+
+    /**
+     * Runs what is due on the main thread and the services' worker threads, handing each started
+     * service its intent, until nothing is left.
+     */
+    void pump() {
+        for (int round = 0; round < 100; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Pumps until the condition holds, letting background threads (tasks, downloads) finish.
+     */
+    void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        pump();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            pump();
+        }
+    }
+}
