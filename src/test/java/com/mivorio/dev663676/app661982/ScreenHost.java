@@ -69,8 +69,16 @@ final class ScreenHost {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+            // A worker may have posted to the main thread while it was being idled
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                busy |= !shadowOf(looper).isIdle();
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
+                if (busy) {
+                    continue;
+                }
                 return;
             }
             String name = intent.getComponent().getClassName();
@@ -84,6 +92,15 @@ final class ScreenHost {
                 services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Destroys the services it started, so their receivers do not outlive the test.
+     */
+    void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
         }
     }
 

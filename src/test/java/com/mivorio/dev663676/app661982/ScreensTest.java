@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The audio screens started in Robolectric with a bound AudioService and their playlist managers,
@@ -63,6 +66,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ScreensTest {
+    private final List<ActivityController<?>> started = new ArrayList<>();
     private ScreenHost host;
     private HttpServer server;
 
@@ -73,6 +77,11 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screens and services let go of it
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        host.stop();
         if (server != null) {
             server.stop(0);
         }
@@ -92,9 +101,10 @@ public class ScreensTest {
 
     private <T extends Activity> T start(Class<T> screen) throws IOException {
         host.withClips(screen.getSimpleName());
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        started.add(controller);
         host.pump();
-        return activity;
+        return controller.get();
     }
 
     private static final String P = "com.mivorio.dev663676.app661982.";
