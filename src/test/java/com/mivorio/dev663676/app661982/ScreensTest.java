@@ -66,6 +66,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ScreensTest {
+    private static final String P = "com.mivorio.dev663676.app661982.";
     private final List<ActivityController<?>> started = new ArrayList<>();
     private ScreenHost host;
     private HttpServer server;
@@ -106,8 +107,6 @@ public class ScreensTest {
         host.pump();
         return controller.get();
     }
-
-    private static final String P = "com.mivorio.dev663676.app661982.";
 
     private static View row(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -155,13 +154,14 @@ public class ScreensTest {
         throw new AssertionError("no group " + group);
     }
 
-    private static SharedPreferences modes() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(P + "AudioActivity", 0);
+    /** Where the screens store the shuffle and repeat modes. */
+    private SharedPreferences modes() {
+        return host.app.getSharedPreferences(P + "AudioActivity", 0);
     }
 
-    /** Starts the screen, checks its title, first rows and idle controls, then taps a row. */
-    private void startsAndPlays(Class<? extends Activity> screen, int titleRes, String[] rows, int tap,
-                                String total) throws IOException {
+    /** Starts the screen, checks its title, first rows and idle controls, then taps a 1 s clip's row. */
+    private void startsAndPlays(Class<? extends Activity> screen, int titleRes, String[] rows, int tap)
+            throws IOException {
         Activity activity = start(screen);
         assertEquals(activity.getString(titleRes), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         for (int i = 0; i < rows.length; i++) {
@@ -178,7 +178,7 @@ public class ScreensTest {
         assertEquals(rows[tap], host.audio.getCurrentItem().title);
         assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
         assertEquals(rows[tap], text(activity, R.id.track_title));
-        assertEquals(total, text(activity, R.id.time_total));
+        assertEquals("0:01", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, row(activity, tap).findViewById(R.id.row_state).getVisibility());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, icon(row(activity, tap), R.id.row_state));
         assertEquals(View.INVISIBLE, row(activity, 0).findViewById(R.id.row_state).getVisibility());
@@ -187,19 +187,19 @@ public class ScreensTest {
     @Test
     public void screen187027StartsAndPlaysATappedRow() throws IOException {
         startsAndPlays(Audio187027.class, R.string.Audio187027_activity_title,
-                new String[] {"Low tone", "High tone", "Silence"}, 1, "0:01");
+                new String[] {"Low tone", "High tone", "Silence"}, 1);
     }
 
     @Test
     public void screen187029StartsAndPlaysATappedRow() throws IOException {
-        startsAndPlays(Audio187029.class, R.string.Audio187029_activity_title, new String[] {"Beep", "Hum"}, 1, "0:01");
+        startsAndPlays(Audio187029.class, R.string.Audio187029_activity_title, new String[] {"Beep", "Hum"}, 1);
     }
 
     @Test
     public void screen187034StartsWithItsExpandedFeedAndPlaysATappedRow() throws IOException {
         serveStubs();
         startsAndPlays(Audio187034.class, R.string.Audio187034_activity_title,
-                new String[] {"Ping", "Drone", "Episode 1", "Episode 2", "Local test stream"}, 1, "0:01");
+                new String[] {"Ping", "Drone", "Episode 1", "Episode 2", "Local test stream"}, 1);
     }
 
     @Test
