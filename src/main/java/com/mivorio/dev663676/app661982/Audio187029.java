@@ -1106,7 +1106,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending start plays only when the service is active, or is paused on another
+                // A pending start plays only when the service is stopped, or is paused on another
                 // playlist. A pause on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(pendingAutoPlayTrack);

@@ -2413,7 +2413,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
                 boolean isMatch = playlist.isSamePlaylist(p);
-                // Starts playback only if the service is active, or if it is paused on a different
+                // Starts playback only if the service is stopped, or if it is paused on a different
                 // playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && isMatch == false)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2805,7 +2805,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns false without a cache service or for a null or empty path. Otherwise it checks the
-     * local file the service maps the path to.
+     * file at the path itself.
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
