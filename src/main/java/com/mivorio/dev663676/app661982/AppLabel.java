@@ -10,16 +10,13 @@ public final class AppLabel {
     }
 
     /**
-     * The string resource id of the application label, 0 if the label is not a resource.
+     * The string resource id of the application label (the manifest names it as a resource).
      */
     public static int getResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     public static String getLabel(Context context, int resId) {
-        if (resId > 0) {
-            return context.getString(resId);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(resId);
     }
 }

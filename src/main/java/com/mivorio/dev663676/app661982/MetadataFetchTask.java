@@ -29,8 +29,6 @@ public class MetadataFetchTask extends MetadataTask<String> {
     static final int UNPARSABLE = -3;
 
     private static final int TIMEOUT_MS = 10000;
-    /** A stats page is short; a server that sends more is sending the stream itself. */
-    private static final int MAX_PAGE_CHARS = 8192;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -81,7 +79,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
         try {
             char[] buffer = new char[1024];
             int count;
-            while (page.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1) {
+            while ((count = reader.read(buffer)) != -1) {
                 page.append(buffer, 0, count);
             }
         } finally {
