@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocusHelper focusChangeListener;
 
     private Playlist playlist;
-    private boolean autoPlay;
     private MediaPlayer player;
     private AudioItem currentItem;
     private AudioFocusRequest focusRequest;
@@ -181,17 +180,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Holds the playlist; playback only starts here if auto-play was asked for.
+     * Holds the playlist; playback never starts here.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoPlay && playlist != null && isStopped()) {
-            play(playlist.getCurrentIndex());
-        }
     }
 
+    /**
+     * The screens call this with false before a hand-over: setPlaylist never starts playback, so
+     * there is nothing to keep.
+     */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public PlaybackState getPlaybackState() {
