@@ -1,55 +1,83 @@
 package com.mivorio.dev663676.app661982;
 
+import static com.mivorio.dev663676.app661982.ScreensTest.click;
+import static com.mivorio.dev663676.app661982.ScreensTest.contextItem;
+import static com.mivorio.dev663676.app661982.ScreensTest.dialog;
+import static com.mivorio.dev663676.app661982.ScreensTest.modes;
+import static com.mivorio.dev663676.app661982.ScreensTest.optionsMenu;
+import static com.mivorio.dev663676.app661982.ScreensTest.row;
+import static com.mivorio.dev663676.app661982.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Audio187030, the screen written after its siblings: it starts with its own title and tracks,
- * plays a tapped row through AudioService, and takes a playlist reloaded by its own manager.
+ * Audio187030, the screen written after its siblings, does what they do through its own code:
+ * plays, pauses, moves, shares, shows track info and changes modes, and takes a playlist reloaded
+ * by its own manager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class Audio187030Test {
     private static final String MANAGER = "com.mivorio.dev663676.app661982.Audio187030.PlaylistManager.";
-    private ScreenHost host;
-    private Audio187030 screen;
+    private final ScreenHost host = new ScreenHost();
 
-    @Before
-    public void setUp() throws IOException {
-        host = new ScreenHost().withClips("Audio187030");
-        screen = Robolectric.buildActivity(Audio187030.class).setup().visible().get();
-        host.pump();
+    @After
+    public void tearDown() {
+        host.stop();
     }
 
     @Test
-    public void showsItsTracksAndPlaysATappedRow() {
-        assertEquals("Audio 187030", screen.getSupportActionBar().getTitle().toString());
-        assertEquals("Chime", rowTitle(0));
-        assertEquals("Buzz", rowTitle(1));
-
-        row(1).performClick();
+    public void playsPausesMovesSharesShowsTrackInfoAndChangesModes() throws IOException {
+        Activity screen = ScreensTest.startsAndPlays(host, Audio187030.class, R.string.Audio187030_activity_title,
+                new String[] {"Chime", "Buzz"}, 0);
+        click(screen, R.id.pause);
         host.pump();
-
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.getPlaybackState());
+        click(screen, R.id.play);
+        host.pump();
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
-        assertEquals("Buzz", host.audio.getCurrentItem().title);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.next);
+        host.pump();
+        assertEquals("Buzz", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        host.pump();
+        assertEquals("Chime", host.audio.getCurrentItem().title);
+
+        optionsMenu(screen).performIdentifierAction(R.id.share, 0);
+        assertEquals("Listening to Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        ((Audio187030) screen).onContextItemSelected(contextItem(screen, 1, 6));
+        host.pumpUntil(() -> dialog() instanceof AlertDialog);
+        View info = dialog().getWindow().getDecorView();
+        assertEquals("Buzz", text(info, R.id.title_text));
+        assertEquals("Half a second at 150 Hz.", text(info, R.id.description_text));
+        dialog().dismiss();
+
+        click(screen, R.id.indicator_shuffle);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        assertEquals("SHUFFLE", modes(host).getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        assertEquals("ONE_TRACK", modes(host).getString("REPEAT_MODE", null));
     }
 
     @Test
-    public void takesThePlaylistItsManagerReloads() {
+    public void takesThePlaylistItsManagerReloads() throws IOException {
+        Activity screen = host.start(Audio187030.class);
         // A playlist stored under the screen's file name, in another order than the resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
         builder.storageKey = "Audio187030/playlist_661982_663676_187030";
@@ -63,21 +91,9 @@ public class Audio187030Test {
         Audio187030_PlaylistManager.setCurrentPlaylist(null);
 
         host.app.startService(Audio187030_PlaylistManager.createLoadIntent(host.app, file.getName()));
-        host.pumpUntil(() -> "Buzz".equals(rowTitle(0)));
-        assertEquals("Chime", rowTitle(1));
+        host.pumpUntil(() -> "Buzz".equals(text(row(screen, 0), R.id.row_title)));
+        assertEquals("Chime", text(row(screen, 1), R.id.row_title));
         // The screen stores what it took, through the same manager.
         host.pumpUntil(() -> Audio187030_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 }

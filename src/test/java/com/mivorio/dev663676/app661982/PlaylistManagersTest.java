@@ -13,25 +13,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev663676.app661982.ScreenHost.LocalAudio187034Manager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +45,13 @@ public class PlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Context context = app;
     private final List<Intent> received = new ArrayList<>();
+    private final List<ServiceController<?>> started = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void listen() {
@@ -58,12 +63,16 @@ public class PlaylistManagersTest {
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    /** LocalBroadcastManager and the managers' worker threads would outlive the test. */
+    @After
+    public void stop() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        for (ServiceController<?> controller : started) {
+            controller.destroy();
+        }
     }
 
     @Test
@@ -81,6 +90,8 @@ public class PlaylistManagersTest {
 
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        playlist.title = "Tones";
+        playlist.album = "Test Tones";
         run(Audio187027_PlaylistManager.class, new Intent(prefix + "action.SAVE")
                 .putExtra(EXTRA + "FILENAME", "Audio187027_playlist.json"), prefix + "broadcast.PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, Audio187027_PlaylistManager.getStatus(app));
@@ -94,6 +105,9 @@ public class PlaylistManagersTest {
         assertSameTracks(playlist, back);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, back.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, back.repeatMode);
+        assertEquals("Tones", back.title);
+        assertEquals("Test Tones", back.album);
+        assertEquals("Audio187027", back.folder);
         assertEquals(PlaylistStatus.FRESH, Audio187027_PlaylistManager.getStatus(app));
 
         Intent missing = run(Audio187027_PlaylistManager.class,
@@ -163,16 +177,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void audio187034ExpandsItsFeedFromTheLocalServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("stubs/server", exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        LocalAudio187034Manager.port = server.getAddress().getPort();
+        HttpServer server = ScreenHost.stubServer();
         try {
             Audio187034_PlaylistManager.setCurrentPlaylist(seed("Audio187034/playlist_661982_663676_187034"));
             run(LocalAudio187034Manager.class, expand34(), Audio187034_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -214,29 +219,6 @@ public class PlaylistManagersTest {
         assertFalse(context.getFileStreamPath("Audio187034_playlist.json").exists());
     }
 
-    /**
-     * Audio187034's manager, unchanged but for the server its arrays name (127.0.0.1:8000, where
-     * the README serves stubs/server): it reads them at the test server's port instead.
-     */
-    public static class LocalAudio187034Manager extends Audio187034_PlaylistManager {
-        static int port;
-
-        @Override
-        public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = super.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("127.0.0.1:8000", "127.0.0.1:" + port);
-                    }
-                    return values;
-                }
-            };
-        }
-    }
-
     /** The EXPAND intent that Audio187034 sends. */
     private static Intent expand34() {
         return arrays(new Intent(Audio187034_PlaylistManager.ACTION_EXPAND), R.array.Audio187034_track_files,
@@ -266,7 +248,7 @@ public class PlaylistManagersTest {
     private Intent run(Class<? extends Service> service, Intent intent, String action) throws InterruptedException {
         received.clear();
         intent.setClass(context, service);
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        started.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent broadcast : received) {

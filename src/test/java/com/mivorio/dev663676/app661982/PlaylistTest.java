@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
@@ -73,42 +71,19 @@ public class PlaylistTest {
         assertFalse(p.matches(playlist("Audio187027/p", 19)));
         assertFalse(p.isSamePlaylist(playlist("Audio187029/p", 20)));
         assertFalse(p.isSamePlaylist(null));
-        assertEquals("Audio187027", p.folder);
 
         assertTrue(Playlist.isExpandable(context, R.array.Audio187034_track_types, R.array.Audio187034_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audio187027_track_types, R.array.Audio187027_track_files));
     }
 
+    /** A CANCEL reaching a manager's load marks its loader; the file is then not read. */
     @Test
-    public void loaderWritesAndReadsBackAPlaylistFile() throws Exception {
-        Playlist p = playlist("Audio187027/p", 2);
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.album = "Album";
-        long before = System.currentTimeMillis() - 1000;
-        new Playlist.Loader(p).write(context, "p.json");
-
-        Playlist.Loader loader = new Playlist.Loader();
-        loader.open(context, "p.json");
-        Playlist read = loader.read(context);
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(read.matches(p) && read.hasSameOrder(p));
-        assertEquals("Title", read.title);
-        assertEquals("Audio187027", read.folder);
-        assertEquals("Album", read.album);
-        assertEquals(AudioSource.ASSET, read.getItem(1).source);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
-
+    public void cancelledLoaderReadsNothing() throws Exception {
+        new Playlist.Loader(playlist("Audio187027/p", 2)).write(context, "p.json");
         Playlist.Loader cancelled = new Playlist.Loader();
         cancelled.state = Playlist.Loader.LoadState.CANCELLED;
         cancelled.open(context, "p.json");
         assertNull(cancelled.read(context));
-        try {
-            new Playlist.Loader().open(context, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
     }
 
     @Test

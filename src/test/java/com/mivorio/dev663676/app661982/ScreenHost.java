@@ -2,15 +2,20 @@ package com.mivorio.dev663676.app661982;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,7 +23,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +42,9 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final AudioService audio;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The stand-in podcast and stream server, while this host runs one. */
+    HttpServer server;
     private int startId;
 
     ScreenHost() {
@@ -58,6 +72,62 @@ final class ScreenHost {
                     new ShadowMediaPlayer.MediaInfo((int) ((afd.getLength() - 44) * 1000 / byteRate), 0));
         }
         return this;
+    }
+
+    /** Starts the screen with its clips registered, and runs what its start set going. */
+    <T extends Activity> T start(Class<T> screen) throws IOException {
+        withClips(screen.getSimpleName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        pump();
+        return controller.get();
+    }
+
+    /**
+     * Serves stubs/server (the README's podcast and stream server) on a free port, and runs
+     * Audio187034's manager as {@link LocalAudio187034Manager} so that it finds the server there.
+     */
+    void serveStubs() throws IOException {
+        server = stubServer();
+        services.put(Audio187034_PlaylistManager.class.getName(),
+                Robolectric.buildService(LocalAudio187034Manager.class).create());
+    }
+
+    static HttpServer stubServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs/server", exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        LocalAudio187034Manager.port = server.getAddress().getPort();
+        return server;
+    }
+
+    /**
+     * Audio187034's manager, unchanged but for the server its arrays name (127.0.0.1:8000, where
+     * the README serves stubs/server): it reads them at the test server's port instead.
+     */
+    public static class LocalAudio187034Manager extends Audio187034_PlaylistManager {
+        static int port;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] values = super.getStringArray(id);
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = values[i].replace("127.0.0.1:8000", "127.0.0.1:" + port);
+                    }
+                    return values;
+                }
+            };
+        }
     }
 
     /**
@@ -96,11 +166,18 @@ final class ScreenHost {
     }
 
     /**
-     * Destroys the services it started, so their receivers do not outlive the test.
+     * Destroys the screens and services it started, so their receivers do not outlive the test
+     * (LocalBroadcastManager does), and stops its server.
      */
     void stop() {
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 

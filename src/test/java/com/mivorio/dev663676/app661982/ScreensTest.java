@@ -34,15 +34,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The audio screens started in Robolectric with a bound AudioService and their playlist managers,
@@ -67,9 +59,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h800dp")
 public class ScreensTest {
     private static final String P = "com.mivorio.dev663676.app661982.";
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private ScreenHost host;
-    private HttpServer server;
 
     @Before
     public void setUp() {
@@ -78,71 +68,44 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screens and services let go of it
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
         host.stop();
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
-    /** Serves stubs/server where Audio187034's arrays name the podcast host and stream server. */
-    private void serveStubs() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("stubs/server", exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-    }
-
-    private <T extends Activity> T start(Class<T> screen) throws IOException {
-        host.withClips(screen.getSimpleName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        started.add(controller);
-        host.pump();
-        return controller.get();
-    }
-
-    private static View row(Activity activity, int position) {
+    static View row(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static boolean shown(Activity activity, int id) {
+    static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static int icon(View view, int id) {
+    static int icon(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    private static Menu optionsMenu(Activity activity) {
+    static Menu optionsMenu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static Dialog dialog() {
+    static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     /** Long-press menu of a row, as the framework builds it, and its entry of the given group. */
-    private static MenuItem contextItem(Activity activity, int position, int group) {
+    static MenuItem contextItem(Activity activity, int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(activity, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -155,14 +118,14 @@ public class ScreensTest {
     }
 
     /** Where the screens store the shuffle and repeat modes. */
-    private SharedPreferences modes() {
+    static SharedPreferences modes(ScreenHost host) {
         return host.app.getSharedPreferences(P + "AudioActivity", 0);
     }
 
     /** Starts the screen, checks its title, first rows and idle controls, then taps a 1 s clip's row. */
-    private void startsAndPlays(Class<? extends Activity> screen, int titleRes, String[] rows, int tap)
-            throws IOException {
-        Activity activity = start(screen);
+    static Activity startsAndPlays(ScreenHost host, Class<? extends Activity> screen, int titleRes, String[] rows,
+            int tap) throws IOException {
+        Activity activity = host.start(screen);
         assertEquals(activity.getString(titleRes), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], text(row(activity, i), R.id.row_title));
@@ -181,30 +144,31 @@ public class ScreensTest {
         assertEquals("0:01", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, row(activity, tap).findViewById(R.id.row_state).getVisibility());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, icon(row(activity, tap), R.id.row_state));
-        assertEquals(View.INVISIBLE, row(activity, 0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(activity, tap == 0 ? 1 : 0).findViewById(R.id.row_state).getVisibility());
+        return activity;
     }
 
     @Test
     public void screen187027StartsAndPlaysATappedRow() throws IOException {
-        startsAndPlays(Audio187027.class, R.string.Audio187027_activity_title,
+        startsAndPlays(host, Audio187027.class, R.string.Audio187027_activity_title,
                 new String[] {"Low tone", "High tone", "Silence"}, 1);
     }
 
     @Test
     public void screen187029StartsAndPlaysATappedRow() throws IOException {
-        startsAndPlays(Audio187029.class, R.string.Audio187029_activity_title, new String[] {"Beep", "Hum"}, 1);
+        startsAndPlays(host, Audio187029.class, R.string.Audio187029_activity_title, new String[] {"Beep", "Hum"}, 1);
     }
 
     @Test
     public void screen187034StartsWithItsExpandedFeedAndPlaysATappedRow() throws IOException {
-        serveStubs();
-        startsAndPlays(Audio187034.class, R.string.Audio187034_activity_title,
+        host.serveStubs();
+        startsAndPlays(host, Audio187034.class, R.string.Audio187034_activity_title,
                 new String[] {"Ping", "Drone", "Episode 1", "Episode 2", "Local test stream"}, 1);
     }
 
     @Test
     public void pausePlayNextPrevAndSeekActOnTheService() throws IOException {
-        Audio187027 screen = start(Audio187027.class);
+        Audio187027 screen = host.start(Audio187027.class);
         row(screen, 0).performClick();
         host.pump();
 
@@ -241,7 +205,7 @@ public class ScreensTest {
 
     @Test
     public void shuffleAndRepeatButtonsAndMenuChangeModeIconAndStoredPreference() throws IOException {
-        Audio187029 screen = start(Audio187029.class);
+        Audio187029 screen = host.start(Audio187029.class);
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         ColorFilter on = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
@@ -249,7 +213,7 @@ public class ScreensTest {
         assertNotEquals(on, off);
 
         shuffle.performClick();
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", modes(host).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         assertEquals(on, shuffle.getColorFilter());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -259,7 +223,7 @@ public class ScreensTest {
         ColorFilter[] filters = {on, on, off};
         for (int i = 0; i < stored.length; i++) {
             repeat.performClick();
-            assertEquals(stored[i], modes().getString("REPEAT_MODE", null));
+            assertEquals(stored[i], modes(host).getString("REPEAT_MODE", null));
             assertEquals(stored[i], host.audio.getRepeatMode().name());
             assertEquals(icons[i], icon(screen.getWindow().getDecorView(), R.id.indicator_repeat));
             assertEquals(filters[i], repeat.getColorFilter());
@@ -268,9 +232,9 @@ public class ScreensTest {
         Menu menu = optionsMenu(screen);
         menu.performIdentifierAction(R.id.repeat_mode_single, 0);
         menu.performIdentifierAction(R.id.shuffle_mode_off, 0);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", modes(host).getString("REPEAT_MODE", null));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen.getWindow().getDecorView(), R.id.indicator_repeat));
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", modes(host).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         assertEquals(off, shuffle.getColorFilter());
         screen.onPrepareOptionsMenu(menu);
@@ -279,7 +243,7 @@ public class ScreensTest {
 
     @Test
     public void shareSendsTheNowPlayingDescription() throws IOException {
-        Audio187029 screen = start(Audio187029.class);
+        Audio187029 screen = host.start(Audio187029.class);
         row(screen, 1).performClick();
         host.pump();
         optionsMenu(screen).performIdentifierAction(R.id.share, 0);
@@ -294,7 +258,7 @@ public class ScreensTest {
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        Audio187027 screen = start(Audio187027.class);
+        Audio187027 screen = host.start(Audio187027.class);
 
         // Not allowed to change system settings: the screen asks, then opens the system page
         screen.onContextItemSelected(contextItem(screen, 1, 1));
@@ -334,7 +298,7 @@ public class ScreensTest {
 
     @Test
     public void trackInfoShowsProgressThenTheTagsOfABundledClip() throws IOException {
-        Audio187029 screen = start(Audio187029.class);
+        Audio187029 screen = host.start(Audio187029.class);
         AssetFileDescriptor clip = host.app.getAssets().openFd("Audio187029/hum.wav");
         DataSource source = DataSource.toDataSource(clip.getFileDescriptor(), clip.getStartOffset(), clip.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
@@ -354,7 +318,7 @@ public class ScreensTest {
 
     @Test
     public void trackInfoFallsBackToTitleAndDescriptionOrSaysItHasNone() throws IOException {
-        Audio187027 screen = start(Audio187027.class);
+        Audio187027 screen = host.start(Audio187027.class);
         RecyclerView list = screen.findViewById(R.id.recycler);
         ((PlaylistAdapter) list.getAdapter()).getItem(2).url = "missing.wav";
         screen.onContextItemSelected(contextItem(screen, 2, 6));
@@ -375,8 +339,8 @@ public class ScreensTest {
 
     @Test
     public void playlist187034ExpandsSavesLoadsAndRefreshesThroughItsManager() throws IOException {
-        serveStubs();
-        Audio187034 first = start(Audio187034.class);
+        host.serveStubs();
+        Audio187034 first = host.start(Audio187034.class);
         assertEquals("Episode 2", text(row(first, 3), R.id.row_title));
         MenuItem refresh = optionsMenu(first).findItem(R.id.refresh);
         optionsMenu(first).performIdentifierAction(R.id.refresh, 0);
@@ -385,9 +349,9 @@ public class ScreensTest {
         assertEquals(PlaylistStatus.SAVED, Audio187034_PlaylistManager.readStatus(host.app));
 
         // Without the server the next start loads the saved playlist, and a refresh fails quietly
-        server.stop(0);
-        server = null;
-        Audio187034 second = start(Audio187034.class);
+        host.server.stop(0);
+        host.server = null;
+        Audio187034 second = host.start(Audio187034.class);
         assertEquals("Episode 1", text(row(second, 2), R.id.row_title));
         MenuItem again = optionsMenu(second).findItem(R.id.refresh);
         optionsMenu(second).performIdentifierAction(R.id.refresh, 0);
@@ -397,10 +361,10 @@ public class ScreensTest {
 
     @Test
     public void liveStreamShowsItsStatsSharesItsAddressAndIsRefusedAsASound() throws IOException {
-        serveStubs();
+        host.serveStubs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio187034 screen = start(Audio187034.class);
+        Audio187034 screen = host.start(Audio187034.class);
 
         screen.onContextItemSelected(contextItem(screen, 4, 6));
         assertTrue(dialog() instanceof ProgressDialog);
@@ -410,7 +374,7 @@ public class ScreensTest {
         dialog().dismiss();
 
         screen.onContextItemSelected(contextItem(screen, 4, 4));
-        assertEquals("Listening to Local test stream http://127.0.0.1:8000/live.wav",
+        assertEquals("Listening to Local test stream http://127.0.0.1:" + host.server.getAddress().getPort() + "/live.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         screen.onContextItemSelected(contextItem(screen, 4, 1));
