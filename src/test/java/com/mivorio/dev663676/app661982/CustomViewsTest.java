@@ -1,12 +1,15 @@
 package com.mivorio.dev663676.app661982;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,11 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 public class CustomViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** A row's state icon, inflated from the app's layout, takes the accent tint it names. */
     @Test
-    public void tintableImageViewTakesTintAttribute() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff00ff00").build();
-        TintableImageView view = new TintableImageView(context, attrs);
-        assertNotNull(view.getColorFilter());
+    public void rowLayoutInflatesATintedStateIcon() {
+        Context themed = new ContextThemeWrapper(context, R.style.AppTheme);
+        View row = LayoutInflater.from(themed).inflate(R.layout.audio_list_row_audio187027, null);
+        TintableImageView state = row.findViewById(R.id.row_state);
+        assertEquals(new PorterDuffColorFilter(Color.parseColor("#FF6F00"), PorterDuff.Mode.SRC_IN), state.getColorFilter());
     }
 
     @Test
