@@ -18,12 +18,14 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,6 +46,8 @@ public class AudioServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ServiceController<AudioService> controller;
+    private BroadcastReceiver receiver;
     private AudioService service;
 
     @Before
@@ -53,24 +57,33 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(clip(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        capture(context, broadcasts);
-        AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        service = (AudioService) ((ServiceBinder<?>) created.onBind(new Intent())).serviceRef.get();
+        receiver = capture(context, broadcasts);
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
     }
 
-    static void capture(Context context, final List<Intent> into) {
+    /** LocalBroadcastManager outlives the test, and so would a service waiting for a playlist. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        controller.destroy();
+    }
+
+    static BroadcastReceiver capture(Context context, final List<Intent> into) {
         IntentFilter filter = new IntentFilter();
         for (String action : asList("STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR", "PAUSED")) {
             filter.addAction(P + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 into.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** The STATE extras of the STATE_CHANGED broadcasts so far; clears the capture. */

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
@@ -108,12 +109,14 @@ public class SetRingtoneServiceTest {
         intent.putExtra(P + "AUDIO_ITEM", new AudioItem(url, "High tone", "", AudioSource.ASSET));
         intent.putExtra(P + "AUDIO_FOLDER", "Audio187027");
         intent.putExtra(P + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+        ServiceController<SetRingtoneService> service =
+                Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && received.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        service.destroy();
         return received;
     }
 

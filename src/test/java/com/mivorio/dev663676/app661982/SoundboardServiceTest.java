@@ -6,15 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,8 +40,9 @@ public class SoundboardServiceTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         List<Intent> broadcasts = new ArrayList<>();
-        AudioServiceTest.capture(RuntimeEnvironment.getApplication(), broadcasts);
-        SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+        BroadcastReceiver receiver = AudioServiceTest.capture(RuntimeEnvironment.getApplication(), broadcasts);
+        ServiceController<SoundboardService> controller = Robolectric.buildService(SoundboardService.class).create();
+        SoundboardService service = controller.get();
 
         send(service, new Intent(S + "URL", clip));
         assertEquals(asList("Preparing", "Playing"), AudioServiceTest.states(broadcasts));
@@ -69,6 +73,8 @@ public class SoundboardServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(clip.toString()), players.get(1).getDataSource());
+        LocalBroadcastManager.getInstance(service).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private static void send(SoundboardService service, Intent intent) {
