@@ -486,7 +486,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         requestAudioFocus();
         pausedByFocusLoss = false;
         setPlaybackState(PlaybackState.Playing);
-        postNotification();
+        addPlaybackNotification(getName() + " (" + getString(R.string.audio_notification_playing) + ")");
     }
 
     /**
@@ -560,7 +560,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 handler.removeCallbacks(progressUpdater);
                 stopForeground(false);
-                postNotification();
+                addPlaybackNotification(getName() + " (" + getString(R.string.audio_notification_paused) + ")");
                 onPlaybackPaused();
                 break;
             case Stopped:

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -130,6 +131,11 @@ public class AudioServiceTest {
                 R.array.Audio187027_track_descriptions, R.array.Audio187027_track_types).build();
     }
 
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(manager).getNotification(R.id.audio_playback_notification)).getContentText().toString();
+    }
+
     private ShadowMediaPlayer lastPlayer() {
         return players.get(players.size() - 1);
     }
@@ -146,15 +152,18 @@ public class AudioServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
         assertEquals(1000, service.getDuration());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals("Low tone (Playing)", notificationText());
 
         send(service.getPauseAction(), -1);
         assertEquals(asList("Paused"), states(broadcasts));
         assertEquals(ShadowMediaPlayer.State.PAUSED, lastPlayer().getState());
+        assertEquals("Low tone (Paused)", notificationText());
         // The play button sends the current index: the paused track goes on.
         send(service.getPlayAction(), playlist.getCurrentIndex());
         assertEquals(asList("Playing"), states(broadcasts));
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
+        assertEquals("Low tone (Playing)", notificationText());
 
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
