@@ -969,7 +969,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // The play intent and the load intent each get their own request code from
-                        // RequestCodes.next(). Android matches PendingIntents by request code plus
+                        // RequestCodeSource.next(). Android matches PendingIntents by request code plus
                         // intent, so distinct codes keep them from replacing each other.
                         int requestId = RequestCodeSource.next();
                         Playlist playlist = currentPlaylist;
@@ -1741,8 +1741,8 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.Status status = cacheItem.status;
-                                // Queued entries are re-queued only when there is no cellular
-                                // connection, and only for cacheable, non-live tracks.
+                                // Queued entries are re-queued only when a download is allowed
+                                // (NetworkUtils.isAvailable()), and only for cacheable, non-live tracks.
                                 if (noCellular && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isCacheable()) {
                                         if (!trackItem.source.isLive()) {
@@ -2134,9 +2134,13 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
-            // If we have a playlist in memory, shuffle it
+            // If we have a playlist in memory, shuffle it and redraw the rows in its new order
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
+                RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist currentServicePlaylist = audioService != null ?
@@ -2845,7 +2849,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         // refreshRunning records a start request made before the refresh menu item exists.
         // onCreateOptionsMenu checks the flag once it has found the item and calls startRefresh
         // again. When the item already exists, the flag is false and the item is handed straight
-        // to g.b.
+        // to expandActionView.
         refreshRunning = refreshItem == null;
         if (refreshItem != null) {
             refreshItem.expandActionView();

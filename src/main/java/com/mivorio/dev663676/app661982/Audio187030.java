@@ -139,7 +139,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // If the service has no playlist yet, ours is given to it without starting playback.
-            // If it holds one that is sameAs ours, the activity switches to the service's
+            // If it holds the same playlist (isSamePlaylist), the activity switches to the service's
             // instance, so index and state changes made on either side are seen by both.
             if (playlist != null && audioService != null) {        // be sure our current playlist is active (if previously set)
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -239,7 +239,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns false for a null URL and for the URL whose last live metadata query failed. That
-     * stream is then not queried again until a successful query clears lastBadHtml.
+     * stream is then not queried again.
      */
     private boolean differsFromLastHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -558,14 +558,19 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The local playlist is shuffled at once. The service's playlist is shuffled as well unless
-     * identicalTo(playlist) holds, so the list just shuffled is not shuffled a second time.
+     * The local playlist is shuffled at once and its rows redrawn. The service's playlist is
+     * shuffled as well unless hasSameOrder(playlist) holds, so the list just shuffled is not
+     * shuffled a second time.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -899,7 +904,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(id);
                     if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
-                        // Two separate IdGenerator values are used as request codes for the reload
+                        // Two separate RequestCodeSource values are used as request codes for the reload
                         // and autoplay PendingIntents. Extras are not part of PendingIntent
                         // matching, so with flags 0 a reused request code would hand back an
                         // existing PendingIntent that still carries its old extras (track index,
@@ -1061,7 +1066,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The service may hold another activity's playlist; sameAs decides whether the controls here
+     * The service may hold another activity's playlist; isSamePlaylist decides whether the controls here
      * act on it.
      */
     private boolean isPlayingCurrentPlaylist() {

@@ -418,6 +418,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -1973,7 +1977,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev663676.app661982.Audio187034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSameAsOldPlaylist = false;
-                // Must be computed before playlist is replaced below, because isSameAs compares
+                // Must be computed before playlist is replaced below, because isSamePlaylist compares
                 // against the old list. A service with no playlist counts as a match, so it is
                 // handed the new list too.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
@@ -2056,7 +2060,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
 
         /**
          * Points the new list's cursor at the track the service is actually playing. This only
-         * happens when the service holds a list with the same identity (isSameAs) but different
+         * happens when the service holds a list with the same identity (isSamePlaylist) but different
          * content. The track is matched by item first, then by URL; if neither is found, the new
          * list keeps its own index. If the service's list is a different playlist altogether, the
          * method returns without handing the new list to the service.
@@ -2506,7 +2510,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the bound service's playlist isSameAs this one, whatever its playback state.
+     * True when the bound service's playlist is this one (isSamePlaylist), whatever its playback state.
      */
     private boolean isServicePlayingThisPlaylist() {
         if (audioService != null) {

@@ -73,6 +73,7 @@ public class Audio187030Test {
         assertEquals("SHUFFLE", modes(host).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals("ONE_TRACK", modes(host).getString("REPEAT_MODE", null));
+        ScreensTest.shuffledRowsPlayWhatTheyShow(host, screen);
     }
 
     @Test

@@ -148,10 +148,29 @@ public class ScreensTest {
         return activity;
     }
 
+    /**
+     * Shuffle on, again until another bundled clip comes first: the rows show the playlist's new
+     * order, and a tapped row plays the track it shows.
+     */
+    static void shuffledRowsPlayWhatTheyShow(ScreenHost host, Activity screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        host.pump();
+        String shown = text(row(screen, 0), R.id.row_title);
+        for (int i = 0; i < 100 && (shown.equals(adapter.getItem(0).title) || !adapter.getItem(0).isAsset()); i++) {
+            optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
+        }
+        host.pump();
+        assertNotEquals(shown, text(row(screen, 0), R.id.row_title));
+        assertEquals(adapter.getItem(0).title, text(row(screen, 0), R.id.row_title));
+        row(screen, 0).performClick();
+        host.pump();
+        assertEquals(text(row(screen, 0), R.id.row_title), host.audio.getCurrentItem().title);
+    }
+
     @Test
     public void screen187027StartsAndPlaysATappedRow() throws IOException {
-        startsAndPlays(host, Audio187027.class, R.string.Audio187027_activity_title,
-                new String[] {"Low tone", "High tone", "Silence"}, 1);
+        shuffledRowsPlayWhatTheyShow(host, startsAndPlays(host, Audio187027.class, R.string.Audio187027_activity_title,
+                new String[] {"Low tone", "High tone", "Silence"}, 1));
     }
 
     @Test
@@ -162,8 +181,8 @@ public class ScreensTest {
     @Test
     public void screen187034StartsWithItsExpandedFeedAndPlaysATappedRow() throws IOException {
         host.serveStubs();
-        startsAndPlays(host, Audio187034.class, R.string.Audio187034_activity_title,
-                new String[] {"Ping", "Drone", "Episode 1", "Episode 2", "Local test stream"}, 1);
+        shuffledRowsPlayWhatTheyShow(host, startsAndPlays(host, Audio187034.class, R.string.Audio187034_activity_title,
+                new String[] {"Ping", "Drone", "Episode 1", "Episode 2", "Local test stream"}, 1));
     }
 
     @Test
@@ -239,6 +258,7 @@ public class ScreensTest {
         assertEquals(off, shuffle.getColorFilter());
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked() && menu.findItem(R.id.shuffle_mode_off).isChecked());
+        shuffledRowsPlayWhatTheyShow(host, screen);
     }
 
     @Test
