@@ -17,8 +17,6 @@ final class Audio187027$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio187027.resetTrackInfo(this$0);
-        // The menu is refreshed before showingTrackInfo becomes true.
-        Audio187027.refreshTrackInfoMenu(this$0);
         this.this$0.infoTitle = this.item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
@@ -26,7 +24,9 @@ final class Audio187027$18 implements Runnable {
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.item.description;
         Audio187027.updateTrackInfoViews(this.this$0);
+        // The flag is set before refreshTrackInfoMenu runs.
         this.this$0.showingTrackInfo = true;
+        Audio187027.refreshTrackInfoMenu(this.this$0);
         this.this$0.showDialog(2);
     }
 }

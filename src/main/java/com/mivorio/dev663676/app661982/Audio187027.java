@@ -473,7 +473,8 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service was lost, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2759,7 +2760,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset tracks are opened from the playlist's folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2792,7 +2793,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is always wrapped in the listening_to text. For example, title "Intro", album
+     * A non-empty result is wrapped in the listening_to text. For example, title "Intro", album
      * "A", no artist and shoutcast "S" give "Intro (A, S)", followed by the URI if it is
      * shareable. A missing title falls back to the bare URI.
      */
@@ -2841,7 +2842,9 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        trackDescription = getString(R.string.listening_to, trackDescription);
+        if (trackDescription.length() > 0) {
+            trackDescription = getString(R.string.listening_to, trackDescription);
+        }
         return trackDescription;
     }
 

@@ -45,8 +45,8 @@ public class Audio187027_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the load is stale, missing, failed or cancelled. If the loader fails or
-     * cancels without throwing, the status stays LOADING.
+     * Returns null when the load is stale, missing, failed or cancelled. If the loader fails
+     * without throwing, the status is ERROR_LOADING; a cancel is reported by the caller.
      */
     private Playlist loadPlaylist(final String s, final long maxAge) {
         this.loader = new Playlist.Loader();
@@ -69,6 +69,8 @@ public class Audio187027_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -307,7 +309,7 @@ public class Audio187027_PlaylistManager extends IntentService
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -17,8 +17,6 @@ final class Audio187029$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio187029.resetTrackInfo(this$0);
-        // The menu is refreshed before showingTrackInfo becomes true.
-        Audio187029.refreshTrackInfoMenu(this$0);
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,7 +24,9 @@ final class Audio187029$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
         Audio187029.updateTrackInfoViews(this.this$0);
+        // The flag is set before refreshTrackInfoMenu runs.
         this.this$0.showingTrackInfo = true;
+        Audio187029.refreshTrackInfoMenu(this.this$0);
         this.this$0.showDialog(2);
     }
 }

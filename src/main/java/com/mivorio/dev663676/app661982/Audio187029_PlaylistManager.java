@@ -237,8 +237,7 @@ public class Audio187029_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if open()
-						// reported failure.
+						// This is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -316,9 +315,9 @@ public class Audio187029_PlaylistManager extends IntentService
 					else if (playlist != null)
 						{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the original playlist and runs before currentPlaylist is
+						// This is passed the expanded playlist and runs before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 							{
 							Intent expandedIntent = new Intent();
@@ -380,7 +379,9 @@ public class Audio187029_PlaylistManager extends IntentService
 				loader.open(this, playlistFilePath);
 				if (loader.isCancelled() || loader.hasFailed())
 					{
-					// This returns without setting a status, so status stays LOADING.
+					// A failed open is ERROR_LOADING; a cancel is reported by the caller.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return (playlist);
 					}
 				long modificationTimeMillis = loader.timestamp;

@@ -17,7 +17,6 @@ this.item = item;
 {
 owner.removeDialog(3);
 Audio187030.resetTrackInfoState(owner);
-Audio187030.clearTrackInfo(owner);
 owner.trackInfoTitle = item.title;
 owner.trackInfoArtist = "";
 owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ owner.trackInfoDescription = item.description;
 Audio187030.updateTrackInfoViews(owner);
 // Notify the user
 owner.showingTrackInfo = true;
+Audio187030.clearTrackInfo(owner);
 owner.showDialog(2);
 }
 

@@ -247,8 +247,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from the non-empty parts, plus the URL when the item
-     * has one, e.g. "Song (Artist, Album) url". Without a title only the URL is used; a null item
-     * gives empty text before formatting.
+     * has one, e.g. "Song (Artist, Album) url". Without a title only the URL is used; a null item,
+     * or one with neither, gives empty text, which is not formatted.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -292,7 +292,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1515,8 +1515,9 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // serviceBinding is reset too, so the next onStart binds again; a bind still waiting for its
+        // connection, or one whose service was lost, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2261,7 +2262,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                                 String path = item.url;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

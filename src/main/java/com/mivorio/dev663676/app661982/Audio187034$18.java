@@ -13,7 +13,6 @@ final class Audio187034$18 implements Runnable {
 		// item, and the other fields are emptied.
 		outer.removeDialog(3);
 		outer.stopLoadingTrackInfo();
-		outer.updateRefreshButton();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio187034$18 implements Runnable {
 		outer.updateTrackInfo();
 
 		outer.showingTrackInfo = true;
+		outer.updateRefreshButton();
 		outer.showDialog(2);
 	}
 

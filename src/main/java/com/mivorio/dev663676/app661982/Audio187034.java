@@ -191,7 +191,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      * Share text has the form title (album, artist, year), skipping missing parts and the
      * parentheses when all are missing. Example: title "Song", artist "A", year "1999" gives "Song
      * (A, 1999)". A streamable item adds its URL after a space. With no title, the URL alone is
-     * used. The result always goes through the listening_to format.
+     * used. A non-empty result goes through the listening_to format.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -239,7 +239,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd = null;
                             String path = infoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder leaves the url unchanged.
@@ -1904,7 +1904,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service was lost, is unbound too.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

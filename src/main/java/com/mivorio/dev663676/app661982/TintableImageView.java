@@ -69,15 +69,15 @@ public class TintableImageView extends ImageView {
     private void loadTint(Context context, AttributeSet attrs, int defStyleAttr) {
         // With a null context no tint is loaded, and the view stays untinted.
         if (context != null) {
+            TintTypedArray a =
+                    TintTypedArray.obtainStyledAttributes(
+                            context,
+                            attrs,
+                            R.styleable.TintableImageView,
+                            defStyleAttr,
+                            0
+                    );
             try {
-                TintTypedArray a =
-                        TintTypedArray.obtainStyledAttributes(
-                                context,
-                                attrs,
-                                R.styleable.TintableImageView,
-                                defStyleAttr,
-                                0
-                        );
                 int tintId = a.getResourceId(
                         0,
                         0);
@@ -88,9 +88,11 @@ public class TintableImageView extends ImageView {
                 } else {
                     tintList = a.getColorStateList(0);
                 }
-                a.recycle();
                 applyTint();
-            } catch (Resources.NotFoundException ignored) { }
+            } catch (Resources.NotFoundException ignored) {
+            } finally {
+                a.recycle();
+            }
         }
     }
 

@@ -39,7 +39,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -355,6 +357,32 @@ public class ScreensTest {
         host.pump();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoFetchedAcrossARotationWhileThePlaylistReloadsStillShows() throws IOException {
+        host.serveStubs();
+        host.withClips("Audio187034");
+        ActivityController<Audio187034> controller = Robolectric.buildActivity(Audio187034.class).setup();
+        host.pump();
+        controller.get().onContextItemSelected(contextItem(controller.get(), 0, 6));
+        // The progress dialog comes back, as the framework restores it, before the reloaded
+        // playlist arrives
+        controller.recreate().get().showDialog(3);
+        host.pumpUntil(() -> dialog() instanceof AlertDialog);
+        assertEquals("Ping", text(dialog().getWindow().getDecorView(), R.id.title_text));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServiceConnectsUnbindsAndBindsAgainWhenStarted() {
+        ActivityController<Audio187027> controller = Robolectric.buildActivity(Audio187027.class).create().start();
+        controller.stop();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        host.pump();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+        controller.pause().stop().destroy();
     }
 
     @Test
