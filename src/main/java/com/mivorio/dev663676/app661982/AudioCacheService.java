@@ -116,15 +116,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * Makes fileName the current cache. With no registered map, an empty one is registered at once
-	 * and a load is started; the later LOADED broadcast calls this again and finds that map. With
-	 * save true, entries of the old map are merged into the loaded one before swapping.
+	 * Makes fileName the current cache. With no registered map, an empty one (with save true, the
+	 * old map itself) is registered at once and a load is started; the later LOADED broadcast calls
+	 * this again and finds the loaded map. With save true, entries of the old map are merged into
+	 * the loaded one before swapping.
 	 */
 	private void setCurrent(String fileName, boolean save)
 	{
 		AudioCacheMap loadedCache = getCache(fileName);
 		if (loadedCache == null) {
-			this.cache = new AudioCacheMap(deleteListener);
+			if (!save || cache == null) {
+				this.cache = new AudioCacheMap(deleteListener);
+			}
 			cache.statusListener = statusForwarder;
 
 			putCache(fileName, cache);
@@ -928,13 +931,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (key != null && key.length() > 0) {
 					if (isCurrent || cache.contains(key)) {
 						cache.setStatus(key, CacheItem.Status.CANCELLED);
-
-						// The foreground count is released only for downloads this map started or
-						// still tracks.
-						if (isCurrent || isPending(key)) {
-							removePending(key);
-							finishActive();
-						}
+					}
+					// The foreground count is released only for downloads of the current file or
+					// still pending ones, also when a switch left the key out of the current map.
+					if (isCurrent || isPending(key)) {
+						removePending(key);
+						finishActive();
 					}
 				}
 			}
@@ -956,11 +958,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						} else {
 							broadcastError();
 						}
-
-						if (isCurrent || isPending(key)) {
-							removePending(key);
-							finishActive();
-						}
+					}
+					if (isCurrent || isPending(key)) {
+						removePending(key);
+						finishActive();
 					}
 				}
 			}

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -76,12 +76,15 @@ public class FileDownloader extends IntentService {
             }
         }
         // Cancellation runs here on the main thread, while onHandleIntent runs queued on a worker
-        // thread. The cancel intent is still passed on to the queue.
+        // thread. The cancel intent is still passed on to the queue, where onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev663676.app661982.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev663676.app661982.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.TO_PATH");
@@ -124,7 +127,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev663676.app661982.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (parentIntent != null) {
-            intent.putExtras(parentIntent.getExtras());
+            intent.putExtras(parentIntent);
         }
 
         intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", uri);
@@ -136,7 +139,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev663676.app661982.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (parentIntent != null) {
-            intent.putExtras(parentIntent.getExtras());
+            intent.putExtras(parentIntent);
         }
 
         intent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", uri);
@@ -218,7 +221,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -239,6 +242,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that came before this listener was stored flagged only the service.
+            cancelled |= FileDownloader.this.cancelled;
             // Once cancelled, no further PROGRESS broadcasts are sent.
             if (!cancelled) {
                 FileDownloader.this.sendProgress(this.fromUri, progressBytes, this.totalBytes, this.originalIntent);

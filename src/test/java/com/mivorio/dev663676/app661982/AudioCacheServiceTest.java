@@ -168,12 +168,16 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFinishingAfterASwitchIsRecordedInItsOwnIndex() throws Exception {
         String url = url("/a.mp3");
+        String gone = url("/gone.mp3");
         AudioCacheService service = cacheService("index2.dat");
         startCache("DOWNLOAD", "FROM_URI", url);
+        startCache("DOWNLOAD", "FROM_URI", gone);
         // The screen switches to another index before the downloader's broadcasts arrive.
         service.switchFile("other2.dat");
-        await(() -> has("AudioCache.broadcast.DOWNLOADED", url));
+        await(() -> has("AudioCache.broadcast.DOWNLOADED", url) && has("FileDownloader.broadcast.ERROR", gone));
         assertFalse(service.isKnown(url));
+        // Both downloads are over, the failed one too, so the foreground state ends.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         running.remove(AudioCacheService.class.getName()).destroy();
         AudioCacheService.putCache("index2.dat", null);
@@ -181,6 +185,17 @@ public class AudioCacheServiceTest {
         await(() -> has("AudioCache.broadcast.LOADED", "index2.dat"));
         assertTrue(service.isStored(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+    }
+
+    @Test
+    public void downloadStartedBeforeAnIndexIsChosenStaysInThatIndex() throws Exception {
+        String url = url("/a.mp3");
+        AudioCacheService service = cacheService(null);
+        startCache("DOWNLOAD", "FROM_URI", url);
+        // A screen binds and chooses its index while the download runs.
+        service.switchFile("index5.dat");
+        await(() -> has("AudioCache.broadcast.DOWNLOADED", url));
+        assertTrue(service.isStored(url));
     }
 
     @Test
@@ -217,7 +232,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void fileDownloaderAloneWritesTheFileOrReportsMissingParameters() throws Exception {
+    public void fileDownloaderAloneWritesTheFileOrReportsMissingParametersOrACancel() throws Exception {
         String url = url("/a.mp3");
         File to = new File(app.getCacheDir(), "alone.mp3");
         app.startService(new Intent(app, FileDownloader.class)
@@ -232,6 +247,10 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url));
         await(() -> has("FileDownloader.broadcast.ERROR", url));
         assertEquals(app.getString(R.string.error_invalid_parameters), last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // A cancel of whatever runs may come with no extras at all.
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await(() -> has("FileDownloader.broadcast.CANCELLED", null));
     }
 
     private String url(String path) {
