@@ -76,11 +76,16 @@ final class ScreenHost {
 
     /** Starts the screen with its clips registered, and runs what its start set going. */
     <T extends Activity> T start(Class<T> screen) throws IOException {
+        return launch(screen).get();
+    }
+
+    /** As {@link #start}, giving the screen's controller; {@link #stop} ends it. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) throws IOException {
         withClips(screen.getSimpleName());
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
         pump();
-        return controller.get();
+        return controller;
     }
 
     /**

@@ -362,16 +362,13 @@ public class ScreensTest {
     @Test
     public void trackInfoFetchedAcrossARotationWhileThePlaylistReloadsStillShows() throws IOException {
         host.serveStubs();
-        host.withClips("Audio187034");
-        ActivityController<Audio187034> controller = Robolectric.buildActivity(Audio187034.class).setup();
-        host.pump();
+        ActivityController<Audio187034> controller = host.launch(Audio187034.class);
         controller.get().onContextItemSelected(contextItem(controller.get(), 0, 6));
         // The progress dialog comes back, as the framework restores it, before the reloaded
         // playlist arrives
         controller.recreate().get().showDialog(3);
         host.pumpUntil(() -> dialog() instanceof AlertDialog);
         assertEquals("Ping", text(dialog().getWindow().getDecorView(), R.id.title_text));
-        controller.pause().stop().destroy();
     }
 
     @Test
