@@ -1090,11 +1090,11 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.urlAt(position), 0);
+                            cacheService.setProgress(currentPlaylist.urlAt(position), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.urlAt(position), 0);
+                        cacheService.setProgress(currentPlaylist.urlAt(position), 0);
                         update = true;
                     }
                     if (update) {

@@ -836,11 +836,11 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(id), 0);
+                            audioCacheService.setProgress(playlist.urlAt(id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(id), 0);
+                        audioCacheService.setProgress(playlist.urlAt(id), 0);
                         reset = true;
                     }
                     if (reset) {

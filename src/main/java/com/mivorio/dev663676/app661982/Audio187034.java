@@ -1095,10 +1095,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         requestListUpdate = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                         requestListUpdate = true;
                     }
                     if (requestListUpdate) {

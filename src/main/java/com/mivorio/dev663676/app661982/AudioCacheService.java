@@ -61,12 +61,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
 		@Override
-		public final void onFileDeleted(String fileName, String path, boolean success)
+		public final void onFileDeleted(String key, String path, boolean success)
 		{
 			if (success) {
-				broadcastDeleted(fileName, path);
+				broadcastDeleted(key, path);
 			} else {
-				broadcastFailure(fileName, getString(R.string.unable_to_delete_file, path));
+				broadcastFailure(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -205,10 +205,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (fileName != null && fileName.length() > 0) {
 			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null) {
-				SharedPreferences.Editor e = preferences.edit();
-				if (e != null) {
-					e.putBoolean("notfound_" + fileName, true);
-					e.apply();
+				SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null) {
+					editor.putBoolean("notfound_" + fileName, true);
+					editor.apply();
 				}
 			}
 		}
@@ -311,17 +311,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * Needs non-empty cacheKey, key and path. The original extras are copied first, so the
+	 * Needs non-empty cacheFileName, key and path. The original extras are copied first, so the
 	 * explicit values below override any of the same name.
 	 */
-	private void setDownloaded(String cacheKey, String key, String path, Intent intent)
+	private void setDownloaded(String cacheFileName, String key, String path, Intent intent)
 	{
-		if (cacheKey != null && !cacheKey.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+		if (cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 			Intent sendIntent = new Intent("com.mivorio.dev663676.app661982.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 			if (intent != null) {
 				sendIntent.putExtras(intent.getExtras());
 			}
-			sendIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUDIO_CACHE_FILENAME", cacheKey);
+			sendIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 			sendIntent.putExtra("com.mivorio.dev663676.app661982.extra.KEY", key);
 			sendIntent.putExtra("com.mivorio.dev663676.app661982.extra.PATH", path);
 			ContextCompat.startForegroundService(this, sendIntent);
@@ -357,12 +357,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (existingFile.exists()) {
 					cache.setStatus(key, CacheItem.Status.READY);
 
-					Intent oIntent = new Intent();
-					oIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.ALREADY_IN_CACHE");
-					oIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					oIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", key);
-					oIntent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", existing);
-					broadcaster.sendBroadcast(oIntent);
+					Intent alreadyCachedIntent = new Intent();
+					alreadyCachedIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.ALREADY_IN_CACHE");
+					alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					alreadyCachedIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", key);
+					alreadyCachedIntent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", existing);
+					broadcaster.sendBroadcast(alreadyCachedIntent);
 
 					finishActive();
 					return true;
@@ -421,7 +421,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					if (cache.isCached(key)) {
 						final String path = cache.getPath(key);
 						if (path != null && path.length() > 0) {
-							final String fileName = key;
 							File file = new File(path);
 							if (file.exists()) {
 								new FileDeleteTask(
@@ -429,12 +428,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 											@Override
 											public final void onResult(boolean deleteResult) {
 												if (deleteResult) {
-													cache.setCached(fileName, false);
-													cache.setStatus(fileName, CacheItem.Status.READY);
+													cache.setCached(key, false);
+													cache.setStatus(key, CacheItem.Status.READY);
 
-													broadcastDeleted(fileName, path);
+													broadcastDeleted(key, path);
 												} else {
-													broadcastFailure(fileName, getString(R.string.unable_to_delete_file, path));
+													broadcastFailure(key, getString(R.string.unable_to_delete_file, path));
 												}
 											}
 										}
@@ -520,10 +519,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 
-	public final void setProgress2(String key, int progress2)
+	public final void setProgress(String key, int progress)
 	{
 		if (cache != null) {
-			cache.setProgress(key, progress2);
+			cache.setProgress(key, progress);
 		}
 	}
 
@@ -537,12 +536,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		{
 			lastChangeTime = System.currentTimeMillis();
 
-			Intent aIntent = new Intent();
-			aIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.STATUS_CHANGE");
-			aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			aIntent.putExtra("com.mivorio.dev663676.app661982.extra.STATUS", status.name());
-			aIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILE", key);
-			broadcaster.sendBroadcast(aIntent);
+			Intent statusIntent = new Intent();
+			statusIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.STATUS_CHANGE");
+			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			statusIntent.putExtra("com.mivorio.dev663676.app661982.extra.STATUS", status.name());
+			statusIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILE", key);
+			broadcaster.sendBroadcast(statusIntent);
 
 			if (externalListener != null) {
 				externalListener.onStatusChanged(key, status);
@@ -616,12 +615,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	final void broadcastError()
 	{
-		Intent iErr = new Intent();
-		iErr.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.ERROR");
-		iErr.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty FILE means the error belongs to no particular file.
-		iErr.putExtra("com.mivorio.dev663676.app661982.extra.FILE", "");
-		broadcaster.sendBroadcast(iErr);
+		errorIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILE", "");
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	final void broadcastCancelled(String fileName)
@@ -840,8 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			String action = intent.getAction();
 
 			// Whether the broadcast belongs to the cache file currently in use
-			String cacheKey = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.AUDIO_CACHE_FILENAME");
-			boolean isCurrent = cacheKey != null && cacheKey.equals(currentFile);
+			String cacheFileName = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.AUDIO_CACHE_FILENAME");
+			boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFile);
 
 			if ("com.mivorio.dev663676.app661982.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.FROM_URI");
@@ -852,12 +851,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cache.setStatus(key, CacheItem.Status.DOWNLOADING);
 						trackPending(key);
 
-						Intent aIntent = new Intent();
-						aIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.DOWNLOADING");
-						aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						aIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", key);
-						aIntent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", path);
-						broadcaster.sendBroadcast(aIntent);
+						Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", key);
+						downloadingIntent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", path);
+						broadcaster.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -897,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// the file they were started for is updated too.
 					if (!isCurrent) {
 						String path = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.TO_PATH");
-						setDownloaded(cacheKey, key, path, intent);
+						setDownloaded(cacheFileName, key, path, intent);
 					}
 				}
 			}
@@ -1095,11 +1094,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (fileName != null && fileName.equals(savingFile)) {
 					lastSaveTime = System.currentTimeMillis();
 
-					Intent aIntent = new Intent();
-					aIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.SAVED");
-					aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					aIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILENAME", fileName);
-					broadcaster.sendBroadcast(aIntent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.mivorio.dev663676.app661982.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.mivorio.dev663676.app661982.extra.FILENAME", fileName);
+					broadcaster.sendBroadcast(savedIntent);
 					savingFile = "";
 
 					// Any terminal save result frees savingFile and starts the load that was

@@ -421,9 +421,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setPlaybackState(PlaybackState.Preparing);
             broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-            Intent text = new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-            text.putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
-            broadcast(text);
+            Intent textIntent = new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+            textIntent.putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+            broadcast(textIntent);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             trackFailed(e.toString());

@@ -182,16 +182,16 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     String absoluteToPath = to.getAbsolutePath();
-                    Intent downloadingWithBytesLoaded = new Intent();
-                    downloadingWithBytesLoaded.setAction("com.mivorio.dev663676.app661982.FileDownloader.broadcast.DOWNLOADING");
-                    downloadingWithBytesLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.mivorio.dev663676.app661982.FileDownloader.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (parentIntent != null) {
-                        downloadingWithBytesLoaded.putExtras(parentIntent.getExtras());
+                        downloadingIntent.putExtras(parentIntent.getExtras());
                     }
 
-                    downloadingWithBytesLoaded.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", fromUri);
-                    downloadingWithBytesLoaded.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", absoluteToPath);
-                    broadcastManager.sendBroadcast(downloadingWithBytesLoaded);
+                    downloadingIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.mivorio.dev663676.app661982.extra.TO_PATH", absoluteToPath);
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
                     // Kept in a field so onStartCommand and onDestroy can set its cancel flag
                     // during the download.

@@ -2,6 +2,7 @@ package com.mivorio.dev663676.app661982;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -22,12 +23,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getFocusGain() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -117,7 +118,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so requesting and abandoning focus always pass the same request
         // instance.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3)
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -144,7 +145,7 @@ public class SoundboardService extends AudioService {
         } else {
             if (focusState != FocusState.Focused
                     && focusChangeListener != null
-                    && focusChangeListener.requestFocusGain(3)) {
+                    && focusChangeListener.requestFocusGain(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.Focused;
             }
         }
