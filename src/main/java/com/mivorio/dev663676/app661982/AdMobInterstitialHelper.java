@@ -12,7 +12,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,10 +49,9 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         builder = addTestDevices(builder, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
         if (!"99174EE6DFACF9B8E4C781512A7621B0".isEmpty()) {
-            List<String> emptyList = new ArrayList<>();
             // Splits on commas and drops whitespace around each comma, so "a , b" gives the two
             // IDs "a" and "b".
-            addTestDevices(builder, "99174EE6DFACF9B8E4C781512A7621B0".isEmpty() ? emptyList : Arrays.asList("99174EE6DFACF9B8E4C781512A7621B0".split("\\s*,\\s*")));
+            addTestDevices(builder, Arrays.asList("99174EE6DFACF9B8E4C781512A7621B0".split("\\s*,\\s*")));
         }
         // Without consent for personalized ads, request non-personalized ones.
         if (!AdConsent.isPersonalizedAdsAllowed()) {
@@ -74,20 +72,17 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (activity == null) {
             return false;
         }
-        new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.unitId);
         // The application context keeps the ad object from holding on to the activity.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
         this.interstitialAd.setAdUnitId(this.unitId);
         if (this.interstitialAd != null) {
             if (!this.interstitialAd.isLoaded()) {
-                AdRequest buildAdRequest = buildAdRequest();
+                AdRequest request = buildAdRequest();
                 // The listener is set before loadAd so that a load failure reaches
                 // onInterstitialFailedToLoad.
                 this.interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public final void onAdFailedToLoad(int errorCode) {
-                        if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId)) {
-                        }
                         // With the ad dropped, isLoaded and show report false until initialize
                         // runs again.
                         AdMobInterstitialHelper.this.interstitialAd = null;
@@ -96,8 +91,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public final void onAdLoaded() {
-                        if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId)) {
-                        }
                     }
 
                     @Override
@@ -126,11 +119,9 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public final void onAdOpened() {
-                        if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId)) {
-                        }
                     }
                 });
-                this.interstitialAd.loadAd(buildAdRequest);
+                this.interstitialAd.loadAd(request);
                 return true;
             }
             return true;
@@ -145,7 +136,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean show(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.unitId);
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
@@ -155,10 +145,9 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         // broadcast cannot arrive unheard.
         registerAudioPausedReceiver();
         audioPauseRequested = true;
-        ComponentName startService = activity.startService(new Intent("com.mivorio.dev663676.app661982.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class));
+        ComponentName service = activity.startService(new Intent("com.mivorio.dev663676.app661982.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class));
         // startService returns null when no matching service exists.
-        audioServiceExists = startService != null;
-        new StringBuilder("Audio service exists: ").append(audioServiceExists);
+        audioServiceExists = service != null;
         // Without the service no PAUSED broadcast will come, so the listener and pause state are
         // undone. The ad is still shown.
         if (!audioServiceExists) {

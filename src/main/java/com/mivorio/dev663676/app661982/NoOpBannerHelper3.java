@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 /**
  * Banner helper that never shows anything: it is never ready, never attaches or adds a banner, and
- * reports type 0.
+ * reports type NONE.
  */
 public final class NoOpBannerHelper3 extends BannerHelperBase {
     @Override
@@ -26,6 +26,6 @@ public final class NoOpBannerHelper3 extends BannerHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdTypes.NONE;
     }
 }

@@ -36,9 +36,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array; 300 is used when the attribute is absent, the same as
-        // the field default.
-        duration = a.getInt(0, 300);
+        // 300 is used when the attribute is absent, the same as the field default.
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         a.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -79,14 +79,14 @@ public class TintableImageView extends ImageView {
                     );
             try {
                 int tintId = a.getResourceId(
-                        0,
+                        R.styleable.TintableImageView_tint,
                         0);
                 // A resource reference is resolved through AppCompatResources; otherwise the
                 // attribute's inline colour value is read.
                 if (tintId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 applyTint();
             } catch (Resources.NotFoundException ignored) {
