@@ -5,28 +5,28 @@ package com.mivorio.dev663676.app661982;
  * strings.
  */
 final class Audio187027$18 implements Runnable {
-    final Audio187027    this$0;
+    final Audio187027    owner;
     final AudioItem item;
     
-    Audio187027$18(Audio187027 o, AudioItem item1) {
-        this.this$0 = o;
-        this.item = item1;
+    Audio187027$18(Audio187027 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio187027.resetTrackInfo(this$0);
-        this.this$0.infoTitle = this.item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.item.description;
-        Audio187027.updateTrackInfoViews(this.this$0);
+        this.owner.removeDialog(3);
+        Audio187027.resetTrackInfo(owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        Audio187027.updateTrackInfoViews(this.owner);
         // The flag is set before refreshTrackInfoMenu runs.
-        this.this$0.showingTrackInfo = true;
-        Audio187027.refreshTrackInfoMenu(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        Audio187027.refreshTrackInfoMenu(this.owner);
+        this.owner.showDialog(2);
     }
 }
