@@ -37,9 +37,9 @@ public class Audio187027_PlaylistManager extends IntentService
      * A max age of 0 disables the staleness check. A LOAD intent without this extra defaults to
      * 86400000 ms, one day.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.action.LOAD", null, context, Audio187027_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -48,12 +48,12 @@ public class Audio187027_PlaylistManager extends IntentService
      * Returns null when the load is stale, missing, failed or cancelled. If the loader fails
      * without throwing, the status is ERROR_LOADING; a cancel is reported by the caller.
      */
-    private Playlist loadPlaylist(final String s, final long maxAge) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.Loader();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     if (maxAge > 0L) {
                         // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -77,8 +77,8 @@ public class Audio187027_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -92,7 +92,7 @@ public class Audio187027_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         // This preference file name and key must match the ones used in setStatus.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -112,18 +112,18 @@ public class Audio187027_PlaylistManager extends IntentService
      * A null or empty filename yields ERROR_SAVING plus an error broadcast. Success broadcasts
      * PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             try {
                 this.setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.Loader(playlist);
                 if (this.loader != null) {
-                    this.loader.write(this, s);
+                    this.loader.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", s);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                 }
                 return;
@@ -131,12 +131,12 @@ public class Audio187027_PlaylistManager extends IntentService
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
                 return;
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -144,12 +144,12 @@ public class Audio187027_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -157,16 +157,16 @@ public class Audio187027_PlaylistManager extends IntentService
     /**
      * The STATUS extra comes from the current status field, so callers set the status first.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -219,87 +219,85 @@ public class Audio187027_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME");
                 // createLoadIntent passes 0 here, so intents built with it skip the age check.
                 final long maxAge = intent.getLongExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load returns and takes precedence over any
                     // playlist that was read.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
-                    else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    else if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is updated before broadcasting, so receivers can
                             // fetch it with getCurrentPlaylist.
-                            Audio187027_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio187027_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The STATUS extra tells receivers why nothing was loaded, for example
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = Audio187027_PlaylistManager.currentPlaylist;
-                if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME");
+                final Playlist original = Audio187027_PlaylistManager.currentPlaylist;
+                if (original != null) {
+                    final String playlistId = original.id;
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.FILENAME");
                     // Only an empty filename disables saving. A null filename still reads the save
                     // flag, and savePlaylist then reports ERROR_SAVING.
-                    final boolean equals = "".equals(stringExtra2);
                     boolean saveAfterExpanding = false;
-                    if (!equals) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currentPlaylist.id);
+                        this.broadcastError(null, original.id);
                     }
-                    else if (currentPlaylist != null) {
+                    else if (original != null) {
                         final Resources resources = this.getResources();
                         expanded = null;
                         if (resources != null) {
                             // The builder takes the id and name, and the remaining metadata is
                             // copied from the current playlist.
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
-                            final boolean hasExpander = this.expander != null;
+                            this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
                             expanded = null;
-                            if (hasExpander) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.artist = currentPlaylist.artist;
-                                this.expander.imageUrl = currentPlaylist.imageUrl;
-                                this.expander.album = currentPlaylist.album;
-                                this.expander.genre = currentPlaylist.genre;
-                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            if (this.expander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.artist = original.artist;
+                                this.expander.imageUrl = original.imageUrl;
+                                this.expander.album = original.album;
+                                this.expander.genre = original.genre;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,19 +309,19 @@ public class Audio187027_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev663676.app661982.Audio187027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before the broadcast, for the
                             // same reason as after a load.
                             Audio187027_PlaylistManager.currentPlaylist = expanded;
-                            intent4.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast. The status then moves
                         // to SAVING and ends at SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
