@@ -61,9 +61,9 @@ import java.io.IOException;
 public class Audio187027 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * -1 means the title index has not been looked up; onCreate fills it in once.
+     * -1 means the app name resource id has not been looked up; onCreate fills it in once.
      */
-    int appTitleIndex = -1;
+    int appNameResId = -1;
 
     private String statusText;
     /**
@@ -235,8 +235,8 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
 
-        if (appTitleIndex == -1) {
-            appTitleIndex = AppLabel.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getResId(this);
         }
 
         boolean wasShowingInfo = false;
@@ -704,7 +704,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 // If no description, describe activity
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, appTitleIndex));
+                            AppLabel.getLabel(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -845,7 +845,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
         final AudioItem track = adapter != null ?
-                (AudioItem) ((PlaylistAdapter)adapter).getItem(position) : null;
+                ((PlaylistAdapter)adapter).getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -928,12 +928,12 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
 
                     Playlist playlist = currentPlaylist;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            trackDescription = describeTrack(item1);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            trackDescription = describeTrack(track);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, appTitleIndex));
+                                        AppLabel.getLabel(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1084,8 +1084,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     // If the row is the current track of the active playlist, playback is also
                     // sought to 0. Otherwise only the cached resume position is reset, and only
                     // when a cache service is bound.
-                    boolean is_playlist_active = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (is_playlist_active && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1165,9 +1164,9 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentHtml(final String html) {
+    private boolean isDifferentHtml(final String url) {
         // A null URL is never "different", so no stream fetch is started for it.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1360,9 +1359,9 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
 
         // If no color was given, take the accent color from the toolbar theme
         if (themeColor == 0xFFFFFFFF) {
-            int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, t));
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = themeColor;
             }
         } else {
@@ -1585,11 +1584,11 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev663676.app661982.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev663676.app661982.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or does not name a PlaybackState
                 // constant.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -1705,7 +1704,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.cacheService != null) {
                 boolean wifiOk = NetworkUtils.isWifiAvailable();
-                boolean noCellular = NetworkUtils.isAvailable();
+                boolean online = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlaylistActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistItem = isPlaylistActive ?
@@ -1744,7 +1743,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued entries are re-queued only when a download is allowed
                                 // (NetworkUtils.isAvailable()), and only for cacheable, non-live tracks.
-                                if (noCellular && status == CacheItem.Status.QUEUED) {
+                                if (online && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isCacheable()) {
                                         if (!trackItem.source.isLive()) {
                                             activity.cacheService.queueDownload(trackItem.url);
@@ -1819,7 +1818,6 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(refresh);
         }
@@ -2011,17 +2009,17 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean updateAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // playlist, so a paused session of this same playlist is not interrupted.
                 // autoPlayTrack is consumed whether or not playback started.
-                if (audioService.isStopped() || (audioService.isPaused() && !updateAudioService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFromStart) {
-                boolean updateAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !updateAudioService)) {
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     // Start the first track playing
                     playTrack(0);
                 }
@@ -2330,14 +2328,14 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * soundType here is a context-menu group id (1 ringtone, 2 notification, 3 alarm), not a
+     * requestCode is a context-menu group id (1 ringtone, 2 notification, 3 alarm), not a
      * RingtoneManager constant. The same value is stored in pendingRequestCode and used as the
      * permission request code. onRequestPermissionsResult depends on this, because its cases 1 to
      * 3 must keep the same meaning as the switch below.
      */
-    private void requestSetSound(int soundType, int position) {
+    private void requestSetSound(int requestCode, int position) {
         // See if WRITE_EXTERNAL_STORAGE permission is available
-        pendingRequestCode = soundType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2378,7 +2376,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        soundType);
+                        requestCode);
             }
         } else {
             // Set the system sound based on the selected request code and track index
@@ -2453,20 +2451,20 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS must be granted separately from API 23 on
-        boolean screen_allowed = true;
+        boolean canWrite = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so only newer devices need the
         // runtime check.
         if (Build.VERSION.SDK_INT >= 23) {
-            screen_allowed = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return screen_allowed;
+        return canWrite;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager t_manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // If the telephony service is unavailable, the device is treated as having phone service.
-        return t_manager == null || t_manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 
@@ -2476,45 +2474,43 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
      * pending task and item are cleared first, so the progress dialog's cancel listener does
      * nothing afterwards.
      */
-    void showTrackInfo(AudioItem item, ListenerStats info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem finalItem = item;
-            final ListenerStats shoutcastInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // Show the Track Info dialog
                     removeDialog(3);
                     String shoutcast = "";
-                    if (shoutcastInfo != null && shoutcastInfo != ListenerStats.empty()) {
+                    if (info != null && info != ListenerStats.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream song title, the dialog title is the track title, a blank
                         // line, then the song. For example, "Radio" and "Song" give
                         // "Radio\n\nSong".
-                        infoTitle = shoutcastInfo.getSongTitle().length() > 0 ? finalItem.title + separator +
-                                    separator + shoutcastInfo.getSongTitle() : finalItem.title;
-                        shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
+                        infoTitle = info.getSongTitle().length() > 0 ? item.title + separator +
+                                    separator + info.getSongTitle() : item.title;
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + separator +
+                                        info.currentListeners, info.totalListeners) + separator +
                                 getString(R.string.metadata_peak_listeners,
-                                        shoutcastInfo.peakListeners) + separator +
+                                        info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners,
-                                        shoutcastInfo.maxListeners) + separator +
-                                getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                                        info.maxListeners) + separator +
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        infoTitle = finalItem.title;
+                        infoTitle = item.title;
                     }
                     // Set other fields here
                     infoShoutcast = shoutcast;
                     infoArtist = ""; infoAlbum = ""; infoYear = "";
-                    infoDescription = finalItem.description;
+                    infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(finalItem.url);
+                    isDifferentHtml(item.url);
                 }
             });
         }
@@ -2771,8 +2767,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                final AudioItem finalItem = item;
-                                handler.post(new Audio187027$18(this, finalItem));
+                                handler.post(new Audio187027$18(this, item));
                             }
                             return;
                         }
