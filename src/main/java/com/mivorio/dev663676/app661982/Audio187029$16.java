@@ -5,29 +5,29 @@ package com.mivorio.dev663676.app661982;
  * listener stats.
  */
 final class Audio187029$16 implements MetadataFetchTask.ResultListener {
-    final Audio187029    this$0;
+    final Audio187029    owner;
     final AudioItem item;
     
-    Audio187029$16(Audio187029 o, AudioItem item1) {
-        this.this$0 = o;
-        this.item = item1;
+    Audio187029$16(Audio187029 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final ListenerStats listenerStats) {
-        this.this$0.showTrackInfo(this.item, listenerStats);
+        this.owner.showTrackInfo(this.item, listenerStats);
     }
     
     @Override
-    public final void onError(final String slastBadHtml, final int n) {
-        // Codes -3 and -1 keep the error text in lastBadHtml. Code -2 and any other code are
-        // ignored.
-        switch (n) {
-            case -3:
-            case -1:
-                this.this$0.lastBadHtml = slastBadHtml;
+    public final void onError(final String url, final int code) {
+        // UNPARSABLE and NOT_A_STATS_PAGE keep the stream URL in lastBadHtml. UNREACHABLE and any
+        // other code are ignored.
+        switch (code) {
+            case MetadataFetchTask.UNPARSABLE:
+            case MetadataFetchTask.NOT_A_STATS_PAGE:
+                this.owner.lastBadHtml = url;
                 break;
-            case -2:
+            case MetadataFetchTask.UNREACHABLE:
                 break;
         }
     }

@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that track info is unavailable.
  */
 final class Audio187029$19 implements Runnable {
-    final Audio187029    this$0;
+    final Audio187029    owner;
     
-    Audio187029$19(Audio187029 o) {
-        this.this$0 = o;
+    Audio187029$19(Audio187029 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
