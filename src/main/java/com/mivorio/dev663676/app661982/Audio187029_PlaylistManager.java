@@ -140,8 +140,7 @@ public class Audio187029_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 		{
-		PlaylistStatus status = readStoredStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStoredStatus(context) == PlaylistStatus.EXPANDING);
 		}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
@@ -174,8 +173,7 @@ public class Audio187029_PlaylistManager extends IntentService
 	@Override public void onDestroy()
 		{
 		// Stop any unfinished load unless a save is in progress
-		PlaylistStatus status = this.status;
-		if (status != PlaylistStatus.SAVING)
+		if (this.status != PlaylistStatus.SAVING)
 			{
 			if (loader != null)
 				{
@@ -368,8 +366,7 @@ public class Audio187029_PlaylistManager extends IntentService
 		// This is stored in the field so a cancel can flag it during open and read; it stays set
 		// after return, where onDestroy checks it.
 		loader = new Playlist.Loader();
-		Playlist.Loader loader2 = loader;
-		if (loader2 != null)
+		if (loader != null)
 			{
 			try
 				{
