@@ -18,13 +18,13 @@ this.item = item;
 owner.showTrackInfo(item, result);
 }
 
-@Override public final void onError(String result, int status)
+@Override public final void onError(String url, int status)
 {
-// Keep the response text only for these two error codes
-if (status == -3 || status == -1)
+// Keep the stream URL only for the unparsable and not-a-stats-page codes
+if (status == MetadataFetchTask.UNPARSABLE || status == MetadataFetchTask.NOT_A_STATS_PAGE)
 	{
 	// Other error codes leave lastBadHtml unchanged.
-	owner.lastBadHtml = result;
+	owner.lastBadHtml = url;
 	}
 }
 
