@@ -35,7 +35,7 @@ Audio187030.updateTrackInfoViews(owner);
 owner.showingTrackInfo = true;
 
 // Notify the user
-Audio187030.clearTrackInfo(owner);
+Audio187030.refreshTrackInfoMenu(owner);
 owner.showDialog(2);
 }
 

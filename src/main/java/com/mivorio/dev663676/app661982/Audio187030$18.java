@@ -26,7 +26,7 @@ owner.trackInfoDescription = item.description;
 Audio187030.updateTrackInfoViews(owner);
 // Notify the user
 owner.showingTrackInfo = true;
-Audio187030.clearTrackInfo(owner);
+Audio187030.refreshTrackInfoMenu(owner);
 owner.showDialog(2);
 }
 

@@ -85,7 +85,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
     private int toolbarColor;
     private String statusText;      // text currently shown as track title
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm change is waiting.
      */
@@ -93,7 +93,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
     private boolean playlistExpandable;
     private boolean retainingInstance;
-    private boolean pendingScroll;      // if set, auto-start track after service binds
+    private boolean playFromStart;      // if set, auto-start track after service binds
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;   // referenced as needed so we can spin the menu icon when refreshing
@@ -101,7 +101,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;          // true while the track info dialog is shown
     private Playlist playlist;             // the playlist shown in the list
-    private AudioCacheManager trackFetcher;
+    private AudioCacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -157,15 +157,15 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // A track requested through the launch intent takes precedence over pendingScroll.
+                // A track requested through the launch intent takes precedence over playFromStart.
                 // Both are cleared so the start happens only once per binding.
                 if (pendingAutoPlayTrack >= 0) {
                     playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
-                    pendingScroll = false;
-                } else if (pendingScroll) {
+                    playFromStart = false;
+                } else if (playFromStart) {
                     playTrack(0);
-                    pendingScroll = false;
+                    playFromStart = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -190,7 +190,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackFetcher = null;
+            cacheManager = null;
         }
     };
 
@@ -763,10 +763,10 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(id);
-                    if (trackInfo != null) {
-                        trackInfo.source.isLive();
-                        pendingItem = trackInfo;
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        track.source.isLive();
+                        pendingItem = track;
                         // showDialog(3) shows the progress dialog, and its onPrepareDialog starts
                         // the fetch for pendingItem. pendingItem must therefore be set first.
                         showDialog(3);
@@ -777,11 +777,11 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(id);
-                        if (trackInfo != null) {
-                            String desc = describeItem(trackInfo);
+                        AudioItem track = playlist.getItem(id);
+                        if (track != null) {
+                            String desc = describeItem(track);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                desc = getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -811,8 +811,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                 }
@@ -823,8 +823,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                 }
@@ -858,16 +858,16 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(id);
-                    if (trackInfo != null) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
                         if (audioCacheService != null) {
                             // A bound cache service is called directly; otherwise the request goes
                             // through a started service intent.
-                            audioCacheService.deleteItem(trackInfo.url);
+                            audioCacheService.deleteItem(track.url);
                             return true;
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", trackInfo.url);
+                            deleteIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
                     }
@@ -875,35 +875,35 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(id);
+                    AudioItem track = playlist.getItem(id);
                     // Only downloadable, non-live items can be downloaded; others are ignored
                     // silently.
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackInfo.url);
+                            audioCacheService.queueDownload(track.url);
                             return true;
                         } else {
-                            Intent playIntent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", trackInfo.url);
-                            playIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", false);
-                            startService(playIntent);
+                            Intent downloadIntent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackInfo = playlist.getItem(id);
-                    if (trackInfo != null) {
-                        audioCacheService.cancelDownload(trackInfo.url);
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(id);
-                    if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // Two separate RequestCodeSource values are used as request codes for the reload
                         // and autoplay PendingIntents. Extras are not part of PendingIntent
                         // matching, so with flags 0 a reused request code would hand back an
@@ -911,7 +911,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                         // playlist id).
                         int autoplayId = RequestCodeSource.next();
                         Playlist currentList = playlist;
-                        String title = trackInfo.title;
+                        String title = track.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev663676.app661982.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", id);
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYER_TYPE", 0);
@@ -931,10 +931,10 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoPlay = PendingIntent.getService(this, autoplayId, autoPlayIntent, 0);
                         if (autoPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackInfo.url, false, true, autoPlay);
+                                audioCacheService.download(track.url, false, true, autoPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", trackInfo.url);
+                                downloadIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev663676.app661982.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(downloadIntent);
@@ -1121,13 +1121,13 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
-                pendingScroll = false;
-            } else if (pendingScroll) {
+                playFromStart = false;
+            } else if (playFromStart) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
-                pendingScroll = false;
+                playFromStart = false;
             }
         }
     }
@@ -1141,7 +1141,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1180,20 +1180,20 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (itemId == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (itemId == R.id.prev) {
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                    startService(prevIntent);
                 } else {
                     if (playlist != null) {
                         playlist.movePrevious();             // the service plays another playlist, just move our selection
@@ -1207,8 +1207,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);             // the service plays another playlist, just move our selection
@@ -1349,8 +1349,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppLabel.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getResId(this);
         }
         // true if track info was shown or being fetched before the restart
         boolean restoring = false;
@@ -1386,7 +1386,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
         }
 
         // Pre-load our playlist
-        pendingScroll = false;
+        playFromStart = false;
         // If the playlist manager is already loading or expanding, no second request is made. Its
         // broadcast delivers the playlist to PlaylistManagerReceiver.
         if (!Audio187030_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1702,9 +1702,9 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int background, int title) {
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout ad = (LinearLayout) findViewById(R.id.music_controls);
-            if (ad != null) {
-                ad.setBackgroundColor(toolbarColor);
+            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControlsLayout != null) {
+                musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(title);
@@ -1757,31 +1757,24 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int itemId = item.getItemId();
         if (itemId == R.id.shuffle_mode_on) {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.refresh) {
@@ -1792,31 +1785,31 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             handled = true;
         } else if (itemId == R.id.share) {
-            String trackInfo = "";
+            String trackDescription = "";
             // Prefers the service's track title and URL. Without a loaded track it describes the
             // playlist's current item, and as a last resort the app name.
             if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                    trackInfo = getString(R.string.listening_to, title);
+                    trackDescription = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
-                    if (trackInfo.length() > 0) {
-                        trackInfo += " ";
+                AudioItem current = audioService.getCurrentItem();
+                if (current != null && current.hasShareableUri()) {
+                    if (trackDescription.length() > 0) {
+                        trackDescription += " ";
                     }
-                    trackInfo += item2.url;
+                    trackDescription += current.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                trackInfo = describeItem(item2);
+                AudioItem current = playlist.getCurrentItem();
+                trackDescription = describeItem(current);
             }
-            if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+            if (trackDescription.length() == 0) {
+                trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
             startActivity(shareIntent);
             handled = true;
         } else if (itemId == R.id.goto_current_track) {
@@ -1824,8 +1817,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(playIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
         }
@@ -1842,15 +1835,15 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int lastCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
-                lastCompletelyVisibleItemPosition = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", lastCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1867,9 +1860,9 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
         if (shuffle != null) {
             SubMenu subMenu = shuffle.getSubMenu();
             if (subMenu != null) {
-                MenuItem shuffleMode = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleMode != null) {
-                    shuffleMode.setChecked(true);
+                MenuItem shuffleModeItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -1878,19 +1871,19 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
         if (repeat != null) {
             SubMenu subMenu = repeat.getSubMenu();
             if (subMenu != null) {
-                int item = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        item = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        item = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem repeatModeItem = subMenu.findItem(item);
+                MenuItem repeatModeItem = subMenu.findItem(itemId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2058,13 +2051,12 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dlg = builder.create();
-                return dlg;
+                return builder.create();
             case 3:
-                ProgressDialog dlg2 = new ProgressDialog(this);
-                dlg2.setMessage(getString(R.string.getting_track_info));
-                dlg2.setIndeterminate(true);
-                dlg2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progress = new ProgressDialog(this);
+                progress.setMessage(getString(R.string.getting_track_info));
+                progress.setIndeterminate(true);
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling ends the fetch. removeDialog discards the cached dialog, so
@@ -2077,7 +2069,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dlg2;
+                return progress;
         }
         return super.onCreateDialog(id);
     }
@@ -2243,12 +2235,12 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                     // ListenerStats.empty(), so no stats section is filled in.
                     if (item.source.isLive()) {
                         // only query the stream again if it did not fail last time
-                        String html = item.url;
-                        if (differsFromLastHtml(html)) {
+                        String url = item.url;
+                        if (differsFromLastHtml(url)) {
                             pendingItem = item;
                             MetadataFetchTask.ResultListener listener = new Audio187030$16(this, item);
                             metadataTask = new MetadataFetchTask(listener);
-                            metadataTask.execute(html);
+                            metadataTask.execute(url);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
@@ -2256,8 +2248,8 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoListener listener = new Audio187030$17(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask metadataTask2 = new AssetMetadataTask(listener);
-                            metadataTask = metadataTask2;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            metadataTask = assetTask;
                             try {
                                 String path = item.url;
                                 // Asset paths are relative to the playlist folder when one is set,
@@ -2269,7 +2261,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                                 // openFd throws IOException when the asset cannot be opened as a
                                 // file descriptor. The catch then clears the task state and
                                 // shows the info dialog with title and description only.
-                                metadataTask2.execute(getAssets().openFd(path));
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 metadataTask = null;
@@ -2304,27 +2296,27 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    final String breaker = System.getProperty("line.separator");
-                    String linefeed = "";
+                    final String separator = System.getProperty("line.separator");
+                    String shoutcast = "";
                     if (stats != null && stats != ListenerStats.empty()) {
                         // With a song title the title becomes item title, two line breaks, then
                         // the song title.
                         if (stats.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + breaker + breaker + stats.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online. The five stat lines are
                         // joined with the platform line separator.
-                        linefeed = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breaker
-                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + breaker
-                                + getString(R.string.metadata_peak_listeners, stats.peakListeners) + breaker
-                                + getString(R.string.metadata_max_listeners, stats.maxListeners) + breaker
+                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + separator
+                                + getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator
+                                + getString(R.string.metadata_max_listeners, stats.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = linefeed;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are set empty so onPrepareDialog hides those
                     // sections. Only title, stats and description are shown for these items.
                     trackInfoArtist = "";
@@ -2357,7 +2349,7 @@ public class Audio187030 extends MivorioActivity implements View.OnClickListener
      * Starts a refresh spinner that was requested before the menu existed. It runs after the
      * info fields are set, so it leaves them alone.
      */
-    static void clearTrackInfo(Audio187030 a) {
+    static void refreshTrackInfoMenu(Audio187030 a) {
         if (a.refreshSpinning) {
             a.startRefreshSpinner();
         }
