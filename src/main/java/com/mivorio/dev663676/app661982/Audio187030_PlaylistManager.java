@@ -81,7 +81,7 @@ public class Audio187030_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of zero makes loadPlaylist accept a file of any age. Without this extra,
         // onHandleIntent falls back to 24 hours.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -134,12 +134,12 @@ public class Audio187030_PlaylistManager extends IntentService {
     }
 
     /** Reads the status from persistent storage.
-     * @param who The component doing the reading.
+     * @param context The component doing the reading.
      * @return The status.
      */
-    static PlaylistStatus readStatus(ContextWrapper who) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = who.getSharedPreferences(PREFS, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string must be a PlaylistStatus constant name, or valueOf throws
             // IllegalArgumentException.
@@ -239,17 +239,17 @@ public class Audio187030_PlaylistManager extends IntentService {
      * The static helpers read the persisted status rather than the instance field, so they work
      * without a running service instance.
      */
-    static boolean isExpanding(ContextWrapper who) {
-        return readStatus(who) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper who) {
-        PlaylistStatus status = readStatus(who);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper who) {
-        PlaylistStatus status = readStatus(who);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -291,23 +291,23 @@ public class Audio187030_PlaylistManager extends IntentService {
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent ci = new Intent();
-                                ci.setAction(BC_PLAYLIST_LOADED);
-                                ci.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BC_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                ci.putExtra(EXTRA_FILENAME, fileName);
-                                ci.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(ci);
+                                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent ci = new Intent();
-                            ci.setAction(BC_PLAYLIST_NOT_LOADED);
-                            ci.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BC_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left, so receivers can tell
                             // NOT_FOUND, STALE and ERROR_LOADING apart.
-                            ci.putExtra(EXTRA_STATUS, status.name());
-                            ci.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.sendBroadcast(ci);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -374,14 +374,14 @@ public class Audio187030_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent ci = new Intent();
-                                ci.setAction(BC_PLAYLIST_EXPANDED);
-                                ci.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BC_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced only when expansion succeeds. The
                                 // broadcast carries the expanded playlist's id.
                                 currentPlaylist = expandedPlaylist;
-                                ci.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(ci);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcaster.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -399,8 +399,7 @@ public class Audio187030_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, fileName);
+                savePlaylist(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Does nothing since setting 'cancelled' happens in onStartCommand()
             }
