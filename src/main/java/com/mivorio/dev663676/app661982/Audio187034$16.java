@@ -16,15 +16,15 @@ final class Audio187034$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String shoutcastData, int statusCode) {
-		// Only status codes -3 and -1 keep the returned text in lastBadHtml. Any other error code
+	public final void onError(String url, int statusCode) {
+		// Only UNPARSABLE and NOT_A_STATS_PAGE keep the URL in lastBadHtml. Any other error code
 		// is ignored.
 		switch (statusCode) {
-			case -3:
-				outer.lastBadHtml = shoutcastData;
+			case MetadataFetchTask.UNPARSABLE:
+				outer.lastBadHtml = url;
 				break;
-			case -1:
-				outer.lastBadHtml = shoutcastData;
+			case MetadataFetchTask.NOT_A_STATS_PAGE:
+				outer.lastBadHtml = url;
 				break;
 		}
 	}

@@ -9,7 +9,7 @@ final class Audio187034$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio187034.D_GETTING_TRACK_INFO);
 		outer.stopLoadingTrackInfo();
 		// A null result empties artist, album and year, so the dialog never shows values left over
 		// from a previously viewed item.
@@ -34,7 +34,7 @@ final class Audio187034$17 implements TrackInfoListener {
 		// info is showing.
 		outer.showingTrackInfo = true;
 		outer.updateRefreshButton();
-		outer.showDialog(2);
+		outer.showDialog(Audio187034.D_TRACK_INFO);
 	}
 
 	private final Audio187034 outer;

@@ -11,7 +11,7 @@ final class Audio187034$18 implements Runnable {
 	public final void run() {
 		// Shows the same dialog as a null track-info result: title and description come from the
 		// item, and the other fields are emptied.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio187034.D_GETTING_TRACK_INFO);
 		outer.stopLoadingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio187034$18 implements Runnable {
 
 		outer.showingTrackInfo = true;
 		outer.updateRefreshButton();
-		outer.showDialog(2);
+		outer.showDialog(Audio187034.D_TRACK_INFO);
 	}
 
 	private final Audio187034 outer;

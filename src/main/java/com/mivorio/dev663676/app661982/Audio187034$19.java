@@ -8,8 +8,8 @@ final class Audio187034$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and reports the failure as a long toast. No track dialog is opened.
-		outer.removeDialog(3);
+		// Closes the progress dialog and reports the failure as a long toast. No track dialog is opened.
+		outer.removeDialog(Audio187034.D_GETTING_TRACK_INFO);
 		Toast.makeText(outer,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();

@@ -2805,8 +2805,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog. They must stay distinct.
      */
-    private final static int D_TRACK_INFO = 2;
-    private final static int D_GETTING_TRACK_INFO = 3;
+    final static int D_TRACK_INFO = 2;
+    final static int D_GETTING_TRACK_INFO = 3;
 
     /**
      * Returns false without a cache service or for a null or empty path. Otherwise it checks the
