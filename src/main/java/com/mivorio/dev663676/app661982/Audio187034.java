@@ -736,7 +736,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -993,7 +993,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         // same code and an equal Intent, because extras such as the track index
                         // are not part of the match.
                         int downloadPlayId = RequestCodeSource.next();
-                        String title2 = dlItem.title;
+                        String title = dlItem.title;
 
                         Intent autoPlayIntent = new Intent("com.mivorio.dev663676.app661982.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.TRACK_INDEX", index);
@@ -1002,8 +1002,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_MANAGER_PREFIX", Audio187034_PlaylistManager.getPreferencesName());
-                        if (title2 != null && !title2.isEmpty()) {
-                            autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.TITLE", title2);
+                        if (title != null && !title.isEmpty()) {
+                            autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent that loads the saved playlist
                         // JSON, alongside the playlist id and the manager preferences prefix. This
@@ -1111,14 +1111,14 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem cancelItem = playlist.getItem(index);
-                    if (cancelItem != null) {
+                    AudioItem itemToDelete = playlist.getItem(index);
+                    if (itemToDelete != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(cancelItem.url);
+                            audioCacheService.deleteItem(itemToDelete.url);
                         } else {
-                            Intent cancelIntent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cancelIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", cancelItem.url);
-                            startService(cancelIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.dev663676.app661982.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev663676.app661982.extra.FROM_URI", itemToDelete.url);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1143,7 +1143,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             // inflated root keep its id from the layout. onToolbarSwatchReady looks the bar up by
             // R.id.music_controls.
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(ViewStub.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1193,7 +1193,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(IS_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(IS_GETTING_TRACK_INFO);
+            pendingInfoItem = savedInstanceState.getParcelable(IS_GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
                 isPendingInfo = true;
             }
@@ -1385,22 +1385,19 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1420,18 +1417,17 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 } else {
                     int playlistPos = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (playlistPos != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        message = describeTrack(item1);
+                        message = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
@@ -1445,8 +1441,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1565,7 +1561,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1573,9 +1569,9 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1584,8 +1580,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1635,8 +1631,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 // A live stream fetches listener statistics unless isNewHtml rejects its URL. In
                 // that case the info dialog is shown without statistics.
                 if (infoItem.source.isLive()) {
-                    boolean doGet = isNewHtml(infoItem.url);
-                    if (doGet) {
+                    if (isNewHtml(infoItem.url)) {
                         pendingInfoItem = infoItem;
                         final MetadataFetchTask.ResultListener listener = new Audio187034$16(this, infoItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1993,12 +1988,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineAlignPlaylist(playlist);
+                    alignPlaylist(playlist);
                     refreshTrackList();
-                    Playlist.ShuffleMode mode = getShuffleMode();
-                    updateShuffleIcon(mode);
-                    Playlist.RepeatMode repeat = getRepeatMode();
-                    updateRepeatIcon(repeat);
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
                     savePlaylist();
                     // The flag is only true when audioService was non-null, so the dereference
                     // here cannot see a null service.
@@ -2031,7 +2024,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineAlignPlaylist(playlist);
+                    alignPlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2045,10 +2038,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev663676.app661982.Audio187034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev663676.app661982.Audio187034.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev663676.app661982.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status string that is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING: stopRefreshSpinner(); break;
                         case ERROR_LOADING: break;
@@ -2066,7 +2059,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
          * list keeps its own index. If the service's list is a different playlist altogether, the
          * method returns without handing the new list to the service.
          */
-        private void inlineAlignPlaylist(Playlist playlist) {
+        private void alignPlaylist(Playlist playlist) {
             if (audioService != null && playlist != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null) {
@@ -2112,13 +2105,12 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
             if (isServicePlayingThisPlaylist() == false) {
                 return;
             }
-            String statusText = null;
             if ("com.mivorio.dev663676.app661982.broadcast.STATE_CHANGED".equals(action)) {
-                statusText = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev663676.app661982.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; a null or unknown value makes
                 // valueOf throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2174,19 +2166,19 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev663676.app661982.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                statusText = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows "no track". While the service is stopped, any real
                 // text is blanked instead.
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio187034.this.statusText != null && !Audio187034.this.statusText.equals(getString(R.string.no_track))) {
-                            statusText = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitleText(statusText);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.mivorio.dev663676.app661982.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev663676.app661982.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev663676.app661982.extra.ERROR_MESSAGE");
@@ -2215,7 +2207,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean requestListUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifiAvailable();
+                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
                 boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2229,17 +2221,17 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String url = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isKnown(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean isPinned = cacheItem.pinned;
-                                // For an item with the pinned flag whose file is gone (or storage
+                                // For an item with the pinned flag whose file is gone (or Wi-Fi
                                 // is unavailable), setItemFlag is called with false.
                                 if (isPinned) {
-                                    boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
+                                    boolean exists = wifiAvailable && activity.cachedFileExists(cacheItem.path);
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         requestListUpdate = true;
                                     }
                                 } else {
@@ -2247,11 +2239,11 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                                     // true if the file exists. If it does not, the state goes back
                                     // to NONE.
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
+                                        boolean exists = wifiAvailable && activity.cachedFileExists(cacheItem.path);
                                         if (exists) {
-                                            activity.audioCacheService.setItemFlag(path, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(path, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                         }
                                         requestListUpdate = true;
                                     }
@@ -2268,7 +2260,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                                     // no longer playing is reset to STOPPED.
                                     if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                         if (isCurrentPlaylist == false || isCurrentTrack == false) {
-                                            activity.audioCacheService.setItemState(path, CacheItem.Status.STOPPED);
+                                            activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                             requestListUpdate = true;
                                         }
                                     }
@@ -2279,10 +2271,10 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
-                                    activity.audioCacheService.setItemState(path, isStreaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemState(url, isStreaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                     requestListUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(path, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
                                     requestListUpdate = true;
                                 }
                             }
@@ -2296,21 +2288,21 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            if (activity.audioCacheService.isKnown(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                            String url = item.url;
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
+                                    boolean exists = wifiAvailable && activity.cachedFileExists(cacheItem.path);
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         requestListUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = storageAvailable && activity.cachedFileExists(cacheItem.path);
+                                    boolean exists = wifiAvailable && activity.cachedFileExists(cacheItem.path);
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     requestListUpdate = true;
                                 }
@@ -2320,7 +2312,6 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (activity.playlist != null) {
                 // Without a bound cache service, nothing is reconciled and the result is false.
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(requestListUpdate);
         }
@@ -2416,8 +2407,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         // precedence over autoPlayPending and is consumed even when playback is not started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                Playlist p = audioService.getPlaylist();
-                boolean isMatch = playlist.isSamePlaylist(p);
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only if the service is stopped, or if it is paused on a different
                 // playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && isMatch == false)) {
@@ -2425,8 +2415,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                Playlist p = audioService.getPlaylist();
-                boolean isMatch = playlist.isSamePlaylist(p);
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isMatch == false)) {
                     playTrackAt(0);
                 }
@@ -2516,8 +2505,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingThisPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                Playlist p = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(p)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     return true;
                 }
             }
@@ -2611,10 +2599,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
-            Playlist.ShuffleMode mode = getShuffleMode();
-            updateShuffleIcon(mode);
-            Playlist.RepeatMode repeat = getRepeatMode();
-            updateRepeatIcon(repeat);
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
         }
 
         // The platform calls this only when the service connection is lost, not on unbindService.

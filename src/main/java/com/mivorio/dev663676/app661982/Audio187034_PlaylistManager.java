@@ -107,7 +107,7 @@ public class Audio187034_PlaylistManager extends IntentService
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, which only tests ages when
         // the limit is above 0. Without this extra the default is one day.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
