@@ -1817,7 +1817,6 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
             }
             return new Boolean(refresh);
         }
@@ -2454,7 +2453,7 @@ public class Audio187027 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so only newer devices need the
         // runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

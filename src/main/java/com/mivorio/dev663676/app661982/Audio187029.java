@@ -2382,10 +2382,10 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                 boolean online = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     // the service is active, use its state for the track it plays
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so no
                     // item compares as current.
-                    AudioItem current =  currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current =  isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // Checking isCancelled on each pass lets onStop's cancel(true) end the loop
                     // early.
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
@@ -2422,7 +2422,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // marked as playing but the service is not playing this track
-                                    if (!currentPlaylist || !isCurrent) {
+                                    if (!isCurrentPlaylist || !isCurrent) {
                                         audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
@@ -2431,7 +2431,7 @@ public class Audio187029 extends MivorioActivity implements View.OnClickListener
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the live service state. That overrides whatever the cache had
                             // recorded.
-                            if (currentPlaylist && isCurrent) {
+                            if (isCurrentPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemState(url, CacheItem.Status.STREAMING);

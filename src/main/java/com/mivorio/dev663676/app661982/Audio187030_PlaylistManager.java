@@ -196,12 +196,12 @@ public class Audio187030_PlaylistManager extends IntentService {
         status = value;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString(PREF_STATUS, value.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, value.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
-                ed.commit();
+                editor.commit();
             }
         }
     }

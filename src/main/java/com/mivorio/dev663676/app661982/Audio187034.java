@@ -549,8 +549,8 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_MANAGER_PREFIX", Audio187034_PlaylistManager.getPreferencesName());
+                        autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.PLAYLIST_MANAGER_PREFIX", Audio187034_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev663676.app661982.extra.TITLE", title);
                         }
@@ -1988,7 +1988,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    alignPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2024,7 +2024,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    alignPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2059,7 +2059,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
          * list keeps its own index. If the service's list is a different playlist altogether, the
          * method returns without handing the new list to the service.
          */
-        private void alignPlaylist(Playlist playlist) {
+        private void syncServicePlaylist(Playlist playlist) {
             if (audioService != null && playlist != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null) {
@@ -2517,7 +2517,7 @@ public class Audio187034 extends MivorioActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed there.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -115,7 +115,7 @@ public class Audio187034_PlaylistManager extends IntentService
         "com.mivorio.dev663676.app661982.Audio187034.PlaylistManager";
 
     // Name only - different name for storing other preferences
-    public static String getPreferencesName() { return strPreferencesName + "."; }
+    public static String getActionPrefix() { return strPreferencesName + "."; }
 
     /**
      * Status lives in SharedPreferences so the static checks can read it from any context without
