@@ -90,10 +90,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                     }
 
                     @Override
-                    public final void onAdLoaded() {
-                    }
-
-                    @Override
                     public final void onAdClosed() {
                         // A shown ad is not reused; another one needs a new initialize.
                         AdMobInterstitialHelper.this.interstitialAd = null;
@@ -115,10 +111,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         // Cleared on every close so the activity is not kept past the ad.
                         showingContext = null;
                         AdMobInterstitialHelper.this.onInterstitialClosed();
-                    }
-
-                    @Override
-                    public final void onAdOpened() {
                     }
                 });
                 this.interstitialAd.loadAd(request);
